@@ -22,6 +22,10 @@ public interface Device
           * no newer application file is found.
           */
          public enum Status{READY, ACTIVE, ERROR, UPDATE_COMPLETED, UP_TO_DATE};
+
+         public Status getStatus();
+
+         public void setStatus(Status newStatus);
                          
 	/**
 	 * The device is "owned" by the Link object that contains it. Exactly one

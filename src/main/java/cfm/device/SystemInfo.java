@@ -12,7 +12,7 @@ public class SystemInfo
 	 * Bits 0-7 hold the platform, 8-15 the model and 24-31 the variant. For example, 0x03000201
 	 * gives platform 1, model 2 and variant 3.
 	 */
-	public void SystemInfo(int sysInfo)
+	public SystemInfo(int sysInfo)
 	{
 		this.sysInfo = sysInfo;
 

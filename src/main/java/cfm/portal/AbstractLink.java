@@ -5,11 +5,14 @@ import cfm.MasterTask;
 import cfm.NamedThreadFactory;
 import cfm.PersistentExecutor;
 import cfm.device.task.DeviceTask;
+import cfm.device.task.MessageQueue;
 import cfm.message.Message;
 import cfm.message.PlusMessage;
 import cfm.viewer.TextViewer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -380,6 +383,37 @@ public abstract class AbstractLink implements Link, DataListener {
 
     }
 
+
+    /**
+     * Starts a monitor thread that hands each chunk read from the stream to postSerialData, until
+     * the stream ends or is closed.
+     */
+    protected void startMonitor(final InputStream in) {
+        monitorThreads.newThread(new Runnable() {
+            @Override
+            public void run() {
+                byte[] buffer = new byte[8192];
+                try {
+                    int count;
+                    while ((count = in.read(buffer)) >= 0) {
+                        if (count > 0)
+                            postSerialData(Arrays.copyOf(buffer, count));
+                    }
+                } catch (IOException ex) {
+                    // the port or socket was closed
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Sends a message and waits up to millis for the next complete message the queue receives.
+     */
+    protected Message request(MessageQueue queue, Message message, int millis) throws InterruptedException {
+        queue.clear();
+        sendMessage(message);
+        return queue.poll(millis);
+    }
 
     protected class LinkThreadFactory extends NamedThreadFactory {
 

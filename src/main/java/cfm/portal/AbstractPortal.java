@@ -28,6 +28,6 @@ public abstract class AbstractPortal<P> implements Portal<P> {
 
     @Override
     public String toString() {
-        return getType() + " called " + getName();
+        return getType() + " called " + name;
     }
 }

@@ -1,0 +1,87 @@
+package cfm;
+
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Window;
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+
+import standin.DeviceStandIn;
+
+/**
+ * Starts, once for all tests, the device stand-in on a pseudo-terminal linked as /dev/ttyUSB9 and
+ * on TCP port 2000, then the program itself, in the working directory target/work.
+ */
+final class TestApp {
+
+    static DeviceStandIn devices;
+
+    private TestApp() {
+    }
+
+    static synchronized void start() throws Exception {
+        if (devices != null)
+            return;
+        deleteAll(new File("Packages"));
+        Files.deleteIfExists(Path.of("linkConfig.ini"));
+        Files.writeString(Path.of("cfmConfig.ini"), "Variant=AUTO\nLanguage=AUTO\nWorkOffline=FALSE\n"
+                + "CfmUpdates=FALSE\nSuppressConnectionDialog=TRUE\n");
+        String pty = new File("standin-pty").getAbsolutePath();
+        Files.deleteIfExists(Path.of(pty));
+        final Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyUSB9",
+                "pty,raw,echo=0,link=" + pty).inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(socat::destroy));
+        waitFor(() -> new File(pty).exists() && new File("/dev/ttyUSB9").exists(), 5000);
+        devices = new DeviceStandIn();
+        devices.serveSerial(pty);
+        devices.serveTcp(2000);
+        CelestronFirmwareManager.main(new String[0]);
+        waitFor(() -> MasterTask.getBasicView() != null && MasterTask.getBasicView().isShowing()
+                && MasterTask.getBasicView().deviceButton.isEnabled(), 20000);
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Presses OK on the message the program shows, as a user would, waiting for it up to millis.
+     *
+     * @return the text of the message
+     */
+    static String closeMessage(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()
+                        && ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane) {
+                    JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+                    window.dispose();
+                    return String.valueOf(pane.getMessage());
+                }
+            }
+            Thread.sleep(50);
+        }
+        return null;
+    }
+
+    static void deleteAll(File folder) throws IOException {
+        if (!folder.exists())
+            return;
+        try (Stream<Path> paths = Files.walk(folder.toPath())) {
+            paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+        }
+    }
+}
