@@ -20,30 +20,20 @@ public class TimeServer {
     public static void main(String[] args) throws IOException, InterruptedException {
         long offset = 0;
         int port = 123;
-        try {
-            for (int i = 0; i < args.length; i += 2) {
-                if (args[i].equals("--offset") && i + 1 < args.length) {
-                    offset = Long.parseLong(args[i + 1]);
-                } else if (args[i].equals("--port") && i + 1 < args.length) {
-                    port = Integer.parseInt(args[i + 1]);
-                } else {
-                    throw new IllegalArgumentException(args[i]);
-                }
-            }
-        } catch (IllegalArgumentException e) {
-            System.err.println("Usage: java standin.TimeServer [--offset MS] [--port N]");
-            System.exit(2);
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            if (args[i].equals("--offset"))
+                offset = Long.parseLong(args[i + 1]);
+            else if (args[i].equals("--port"))
+                port = Integer.parseInt(args[i + 1]);
         }
-        DatagramSocket socket = start(offset, port);
-        System.out.println("SNTP time server on 127.0.0.1:" + socket.getLocalPort()
-                + ", clock offset " + offset + " ms");
+        start(offset, port);
+        System.out.println("SNTP time server on 127.0.0.1:" + port + ", clock offset " + offset + " ms");
         Thread.currentThread().join(); // serve until killed
     }
 
-    /** Serves on 127.0.0.1:port (0 picks a free port) on a daemon thread until the socket is closed. */
+    /** Serves on 127.0.0.1:port on a daemon thread until the socket is closed. */
     public static DatagramSocket start(long offsetMillis, int port) throws IOException {
-        InetAddress loopback = InetAddress.getByAddress(new byte[] {127, 0, 0, 1});
-        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(loopback, port));
+        DatagramSocket socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         Thread thread = new Thread(() -> serve(socket, offsetMillis), "TimeServer");
         thread.setDaemon(true);
         thread.start();
@@ -51,38 +41,24 @@ public class TimeServer {
     }
 
     private static void serve(DatagramSocket socket, long offsetMillis) {
-        byte[] buffer = new byte[512];
+        byte[] buffer = new byte[48];
         while (!socket.isClosed()) {
             try {
                 DatagramPacket request = new DatagramPacket(buffer, buffer.length);
                 socket.receive(request);
                 long received = System.currentTimeMillis() + offsetMillis;
-                if (request.getLength() < 48) {
-                    System.out.println("TimeServer: ignored " + request.getLength()
-                            + "-byte packet from " + request.getSocketAddress());
-                    continue;
-                }
-                int version = (buffer[0] >> 3) & 7;
                 byte[] reply = new byte[48];
-                reply[0] = (byte) ((version << 3) | 4); // LI 0, request's version, mode 4 (server)
-                reply[1] = 1;                           // stratum 1
-                reply[2] = buffer[2];                   // poll interval, as asked
-                reply[3] = (byte) -10;                  // precision about 1 ms
-                reply[12] = 'L';                        // reference id "LOCL"
-                reply[13] = 'O';
-                reply[14] = 'C';
-                reply[15] = 'L';
-                putTime(reply, 16, received);                  // reference
+                reply[0] = (byte) (buffer[0] & 0x38 | 4);      // the request's version, mode 4 (server)
+                reply[1] = 1;                                  // stratum 1
                 System.arraycopy(buffer, 40, reply, 24, 8);    // originate = request's transmit
                 putTime(reply, 32, received);                  // receive
                 putTime(reply, 40, System.currentTimeMillis() + offsetMillis); // transmit
                 socket.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
                 System.out.println("TimeServer: answered " + request.getSocketAddress()
-                        + " (version " + version + ") with offset " + offsetMillis + " ms");
+                        + " with offset " + offsetMillis + " ms");
             } catch (IOException e) {
-                if (!socket.isClosed()) {
+                if (!socket.isClosed())
                     System.out.println("TimeServer: " + e);
-                }
             }
         }
     }

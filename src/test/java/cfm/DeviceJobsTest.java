@@ -11,8 +11,6 @@ import cfm.device.NexStarPlusHC;
 import cfm.device.SsaCamera;
 
 import java.io.File;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -36,60 +34,33 @@ public class DeviceJobsTest {
         TestApp.start();
     }
 
-    static void search(String expected) throws Exception {
-        final BasicView view = MasterTask.getBasicView();
-        view.deviceTextLabel.setText("");
-        MasterTask.add(GuiCommand.Types.BUILD_DEVICE_LIST_INSTALL);
-        TestApp.waitFor(() -> view.deviceTextLabel.getText().endsWith("found"), 30000);
-        assertEquals(expected, view.deviceTextLabel.getText());
-    }
-
-    static void updateAll() throws Exception {
-        MasterTask.add(GuiCommand.Types.INSTALL_PACKAGES);
-        assertEquals("It is now safe to power cycle your mount.", TestApp.closeMessage(180000));
-    }
-
-    /** @return the image of a package file, after its 16-byte header */
-    static byte[] image(File packageFile) throws Exception {
-        byte[] bytes = Files.readAllBytes(packageFile.toPath());
-        return Arrays.copyOfRange(bytes, 16, bytes.length);
-    }
-
-    static int startAddress(File packageFile) throws Exception {
-        return ByteBuffer.wrap(Files.readAllBytes(packageFile.toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(8);
-    }
-
-    static File packageFile(String folder, String prefix) {
-        return new File(folder).listFiles((dir, name) -> name.startsWith(prefix))[0];
-    }
-
     @Test
     public void a_searchFindsTheHandControlThenTheMotorControllerAndCamera() throws Exception {
-        search("3 devices found");
+        TestApp.search("3 devices found");
         List<Device> devices = DeviceController.INSTANCE.getDeviceList();
         assertTrue(devices.get(0) instanceof NexStarPlusHC);
         assertEquals("4.0.0", ((AbstractDevice) devices.get(0)).bootVersion.toString());
         assertTrue(devices.get(1) instanceof AdvancedVX);
         assertEquals("1.0.0", ((AbstractDevice) devices.get(1)).appVersion.toString());
         assertTrue(devices.get(2) instanceof SsaCamera);
-        assertTrue(MasterTask.getBasicView().updateButton.isEnabled());
+        TestApp.waitFor(() -> MasterTask.getBasicView().updateButton.isEnabled(), 5000);
     }
 
     @Test
     public void b_updateAllInstallsEachPackageAtItsAddress() throws Exception {
         PackageMaker.write(new File("Packages"), "1.2.3");
-        updateAll();
+        TestApp.updateAll();
         List<Device> devices = DeviceController.INSTANCE.getDeviceList();
         assertEquals(Device.Status.UPDATE_COMPLETED, devices.get(0).getStatus());
         assertEquals(Device.Status.UPDATE_COMPLETED, devices.get(1).getStatus());
         for (String prefix : new String[]{"BOOT", "APP_GEM", "DB_4", "DB_5", "DB_6_en", "DB_6_ru", "FONT_alpha"}) {
-            File file = packageFile("Packages/Plus", prefix);
-            byte[] image = image(file);
-            assertArrayEquals(file.getName(), image, TestApp.devices.handControlMemory(startAddress(file), image.length));
+            File file = TestApp.packageFile("Packages/Plus", prefix);
+            byte[] image = TestApp.image(file);
+            assertArrayEquals(file.getName(), image, TestApp.devices.handControlMemory(TestApp.startAddress(file), image.length));
         }
-        File mc = packageFile("Packages/AdvancedVX", "AdvancedVX_APP_");
-        byte[] image = image(mc);
-        assertArrayEquals(image, TestApp.devices.motorControllerMemory(startAddress(mc), image.length));
+        File mc = TestApp.packageFile("Packages/AdvancedVX", "AdvancedVX_APP_");
+        byte[] image = TestApp.image(mc);
+        assertArrayEquals(image, TestApp.devices.motorControllerMemory(TestApp.startAddress(mc), image.length));
         assertEquals("1.2.3", ((AbstractDevice) devices.get(1)).appVersion.toString());
     }
 
@@ -101,9 +72,9 @@ public class DeviceJobsTest {
         TestApp.waitFor(() -> dump.length() == 0x10000, 90000);
         byte[] core = Files.readAllBytes(dump.toPath());
         for (String prefix : new String[]{"BOOT", "APP_GEM"}) {
-            File file = packageFile("Packages/Plus", prefix);
-            byte[] image = image(file);
-            int address = startAddress(file);
+            File file = TestApp.packageFile("Packages/Plus", prefix);
+            byte[] image = TestApp.image(file);
+            int address = TestApp.startAddress(file);
             assertArrayEquals(image, Arrays.copyOfRange(core, address, address + image.length));
         }
     }

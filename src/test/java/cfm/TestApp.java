@@ -1,13 +1,21 @@
 package cfm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import cfm.viewer.NullViewer;
 
 import java.awt.Window;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
@@ -23,6 +31,8 @@ import standin.DeviceStandIn;
 final class TestApp {
 
     static DeviceStandIn devices;
+    // every line the program prints on its display
+    static final List<String> lines = new CopyOnWriteArrayList<String>();
 
     private TestApp() {
     }
@@ -46,6 +56,41 @@ final class TestApp {
         CelestronFirmwareManager.main(new String[0]);
         waitFor(() -> MasterTask.getBasicView() != null && MasterTask.getBasicView().isShowing()
                 && MasterTask.getBasicView().deviceButton.isEnabled(), 20000);
+        MasterTask.getInstance().getDisplay().addDisplay(new NullViewer() {
+            @Override
+            public void println(String line) {
+                lines.add(line);
+            }
+        });
+    }
+
+    /** Searches for devices as the main window's search button does. */
+    static void search(String expected) throws Exception {
+        final BasicView view = MasterTask.getBasicView();
+        view.deviceTextLabel.setText("");
+        MasterTask.add(GuiCommand.Types.BUILD_DEVICE_LIST_INSTALL);
+        waitFor(() -> view.deviceTextLabel.getText().endsWith("found"), 30000);
+        assertEquals(expected, view.deviceTextLabel.getText());
+    }
+
+    /** Updates all devices as the main window's update button does. */
+    static void updateAll() throws Exception {
+        MasterTask.add(GuiCommand.Types.INSTALL_PACKAGES);
+        assertEquals("It is now safe to power cycle your mount.", closeMessage(180000));
+    }
+
+    /** @return the image of a package file, after its 16-byte header */
+    static byte[] image(File packageFile) throws IOException {
+        byte[] bytes = Files.readAllBytes(packageFile.toPath());
+        return Arrays.copyOfRange(bytes, 16, bytes.length);
+    }
+
+    static int startAddress(File packageFile) throws IOException {
+        return ByteBuffer.wrap(Files.readAllBytes(packageFile.toPath())).order(ByteOrder.LITTLE_ENDIAN).getInt(8);
+    }
+
+    static File packageFile(String folder, String prefix) {
+        return new File(folder).listFiles((dir, name) -> name.startsWith(prefix))[0];
     }
 
     static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {

@@ -114,10 +114,12 @@ public class WifiLink extends AbstractLink {
         addMessageListener(queue);
         try {
             Message model = request(queue, new AuxBusMessage(new byte[]{0x05}, 0x10), 200);
-            if (model == null || model.getParameters().length < 1) {
-                seekError = new ErrorCode("No response to AUX model on " + portal);
+            Message version = request(queue, new AuxBusMessage(new byte[]{(byte) 0xFE}, 0x10), 200);
+            if (model == null || version == null || version.getParameters().length < 4) {
+                seekError = new ErrorCode("No response to AUX model or version on " + portal);
                 return null;
             }
+            // the device's construction sets the link to parse Plus frames
             AuxBusDevice device;
             AuxBusPortal motorController = new AuxBusPortal(16, "Motor Controller");
             int modelNumber = Unsigned.toInt(model.getParameters()[0]);
@@ -127,11 +129,6 @@ public class WifiLink extends AbstractLink {
                 device = new Evolution(this, motorController);
             else {
                 seekError = new ErrorCode("unknown model: " + modelNumber);
-                return null;
-            }
-            Message version = request(queue, new AuxBusMessage(new byte[]{(byte) 0xFE}, 0x10), 200);
-            if (version == null || version.getParameters().length < 4) {
-                seekError = new ErrorCode("No response to AUX version on " + portal);
                 return null;
             }
             byte[] params = version.getParameters();

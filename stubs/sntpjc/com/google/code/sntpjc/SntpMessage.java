@@ -19,9 +19,6 @@ public class SntpMessage {
 
     /** Reads a reply; only its first 48 bytes are used. */
     public SntpMessage(byte[] reply) {
-        if (reply.length < LENGTH) {
-            throw new IllegalArgumentException("SNTP message needs 48 bytes, got " + reply.length);
-        }
         System.arraycopy(reply, 0, data, 0, LENGTH);
     }
 
