@@ -276,7 +276,8 @@ public class AdvancedView extends javax.swing.JFrame
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                             .addComponent(setTimeB)
-                            .addComponent(getTimeB))
+                            .addComponent(getTimeB)
+                            .addComponent(ConnectCameraButton))
                         .addGap(100, 100, 100)
                         .addGroup(jPanel2Layout.createParallelGroup(GroupLayout.Alignment.TRAILING, false)
                             .addComponent(auxBusConnectB)
@@ -312,6 +313,8 @@ public class AdvancedView extends javax.swing.JFrame
                     .addComponent(setTimeB)
                     .addComponent(loadCollectionB)
                     .addComponent(resetDeviceB))
+                .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
+                .addComponent(ConnectCameraButton)
                 .addGap(119, 119, 119))
         );
         jPanel2Layout.linkSize(javax.swing.SwingConstants.VERTICAL, new Component[] {cancelButton, coreDumpButton, loadCollectionB, loadPackageButton, scanPortsButton});

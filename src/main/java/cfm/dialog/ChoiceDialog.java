@@ -56,6 +56,7 @@ public abstract class ChoiceDialog extends JDialog {
         panel.add(select);
         setContentPane(panel);
         pack();
+        setLocationRelativeTo(owner);
     }
 
     protected JRadioButton choice(int index) {

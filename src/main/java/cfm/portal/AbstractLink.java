@@ -407,12 +407,28 @@ public abstract class AbstractLink implements Link, DataListener {
     }
 
     /**
-     * Sends a message and waits up to millis for the next complete message the queue receives.
+     * Sends the requests in turn, with the replies parsed as replyKind is.
+     *
+     * @return the reply to each request, null where none came within millis (or the thread was
+     * interrupted)
      */
-    protected Message request(MessageQueue queue, Message message, int millis) throws InterruptedException {
-        queue.clear();
-        sendMessage(message);
-        return queue.poll(millis);
+    protected Message[] request(Message replyKind, int millis, Message... requests) {
+        setMessage(replyKind);
+        MessageQueue queue = new MessageQueue();
+        addMessageListener(queue);
+        Message[] replies = new Message[requests.length];
+        try {
+            for (int i = 0; i < requests.length; i++) {
+                queue.clear();
+                sendMessage(requests[i]);
+                replies[i] = queue.poll(millis);
+            }
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        } finally {
+            removeMessageListener(queue);
+        }
+        return replies;
     }
 
     protected class LinkThreadFactory extends NamedThreadFactory {

@@ -8,7 +8,6 @@ import cfm.device.PlusVersion;
 import cfm.device.SkyProdigyHC;
 import cfm.device.StarSenseHc;
 import cfm.device.SystemInfo;
-import cfm.device.task.MessageQueue;
 import cfm.message.Message;
 import cfm.message.PlusMessage;
 
@@ -127,42 +126,33 @@ public class SerialLink extends AbstractLink {
     @Override
     public Device seekDevice(Portal<?> portal) {
         seekError = null;
-        setMessage(new PlusMessage());
-        MessageQueue queue = new MessageQueue();
-        addMessageListener(queue);
-        try {
-            Message version = request(queue, new PlusMessage(new byte[]{2, 2}), 250);
-            if (version == null || version.type != 1 || version.getParameters().length < 4) {
-                seekError = new ErrorCode("No reply to the version request on " + portal);
-                return null;
-            }
-            Message bootInfo = request(queue, new PlusMessage(new byte[]{2, 9}), 250);
-            if (bootInfo == null || bootInfo.type != 1 || bootInfo.getParameters().length < 16) {
-                seekError = new ErrorCode("No reply or a short reply to the boot info request on " + portal);
-                return null;
-            }
-            SystemInfo systemInfo = new SystemInfo(Unsigned.toIntLE(bootInfo.getParameters(), 12, 4));
-            PlusHC device;
-            if (systemInfo.model == 1)
-                device = new NexStarPlusHC(this, portal);
-            else if (systemInfo.model == 2)
-                device = new StarSenseHc(this, portal);
-            else if (systemInfo.model == 3)
-                device = new SkyProdigyHC(this, portal);
-            else {
-                seekError = new ErrorCode("Unknown hand control model " + systemInfo.model + " on " + portal);
-                return null;
-            }
-            device.bootVersion = new PlusVersion(Unsigned.toIntLE(version.getParameters(), 0, 4));
-            device.systemInfo = systemInfo;
-            device.setBootLoaderOptions();
-            return device;
-        } catch (InterruptedException ex) {
-            seekError = new ErrorCode("Interrupted while seeking on " + portal);
-            Thread.currentThread().interrupt();
+        Message[] replies = request(new PlusMessage(), 250,
+                new PlusMessage(new byte[]{2, 2}), new PlusMessage(new byte[]{2, 9}));
+        Message version = replies[0];
+        Message bootInfo = replies[1];
+        if (version == null || version.type != 1 || version.getParameters().length < 4) {
+            seekError = new ErrorCode("No reply to the version request on " + portal);
             return null;
-        } finally {
-            removeMessageListener(queue);
         }
+        if (bootInfo == null || bootInfo.type != 1 || bootInfo.getParameters().length < 16) {
+            seekError = new ErrorCode("No reply or a short reply to the boot info request on " + portal);
+            return null;
+        }
+        SystemInfo systemInfo = new SystemInfo(Unsigned.toIntLE(bootInfo.getParameters(), 12, 4));
+        PlusHC device;
+        if (systemInfo.model == 1)
+            device = new NexStarPlusHC(this, portal);
+        else if (systemInfo.model == 2)
+            device = new StarSenseHc(this, portal);
+        else if (systemInfo.model == 3)
+            device = new SkyProdigyHC(this, portal);
+        else {
+            seekError = new ErrorCode("Unknown hand control model " + systemInfo.model + " on " + portal);
+            return null;
+        }
+        device.bootVersion = new PlusVersion(Unsigned.toIntLE(version.getParameters(), 0, 4));
+        device.systemInfo = systemInfo;
+        device.setBootLoaderOptions();
+        return device;
     }
 }

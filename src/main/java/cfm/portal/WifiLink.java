@@ -6,7 +6,6 @@ import cfm.device.AuxBusDevice;
 import cfm.device.Device;
 import cfm.device.Evolution;
 import cfm.device.PlusVersion;
-import cfm.device.task.MessageQueue;
 import cfm.message.AuxBusMessage;
 import cfm.message.Message;
 import cfm.message.PlusMessage;
@@ -109,38 +108,29 @@ public class WifiLink extends AbstractLink {
     @Override
     public Device seekDevice(Portal<?> portal) {
         seekError = null;
-        setMessage(new AuxBusMessage());
-        MessageQueue queue = new MessageQueue();
-        addMessageListener(queue);
-        try {
-            Message model = request(queue, new AuxBusMessage(new byte[]{0x05}, 0x10), 200);
-            Message version = request(queue, new AuxBusMessage(new byte[]{(byte) 0xFE}, 0x10), 200);
-            if (model == null || version == null || version.getParameters().length < 4) {
-                seekError = new ErrorCode("No response to AUX model or version on " + portal);
-                return null;
-            }
-            // the device's construction sets the link to parse Plus frames
-            AuxBusDevice device;
-            AuxBusPortal motorController = new AuxBusPortal(16, "Motor Controller");
-            int modelNumber = Unsigned.toInt(model.getParameters()[0]);
-            if (modelNumber == 20)
-                device = new AdvancedVX(this, motorController);
-            else if (modelNumber == 22)
-                device = new Evolution(this, motorController);
-            else {
-                seekError = new ErrorCode("unknown model: " + modelNumber);
-                return null;
-            }
-            byte[] params = version.getParameters();
-            device.appVersion = new PlusVersion(params[0], params[1], Unsigned.toIntBE(params, 2, 2));
-            return device;
-        } catch (InterruptedException ex) {
-            seekError = new ErrorCode("Interrupted while seeking on " + portal);
-            Thread.currentThread().interrupt();
+        Message[] replies = request(new AuxBusMessage(), 200, new AuxBusMessage(new byte[]{0x05}, 0x10),
+                new AuxBusMessage(new byte[]{(byte) 0xFE}, 0x10));
+        Message model = replies[0];
+        Message version = replies[1];
+        if (model == null || version == null || version.getParameters().length < 4) {
+            seekError = new ErrorCode("No response to AUX model or version on " + portal);
             return null;
-        } finally {
-            removeMessageListener(queue);
         }
+        // the device's construction sets the link to parse Plus frames
+        AuxBusDevice device;
+        AuxBusPortal motorController = new AuxBusPortal(16, "Motor Controller");
+        int modelNumber = Unsigned.toInt(model.getParameters()[0]);
+        if (modelNumber == 20)
+            device = new AdvancedVX(this, motorController);
+        else if (modelNumber == 22)
+            device = new Evolution(this, motorController);
+        else {
+            seekError = new ErrorCode("unknown model: " + modelNumber);
+            return null;
+        }
+        byte[] params = version.getParameters();
+        device.appVersion = new PlusVersion(params[0], params[1], Unsigned.toIntBE(params, 2, 2));
+        return device;
     }
 
     /**
