@@ -52,6 +52,11 @@ public class DeviceStandIn {
         return mcMemory.read(address, length);
     }
 
+    /** @return the mount bus clock as last set: year, month, day, hour, minute, second */
+    public int[] clock() {
+        return serialBus.clock();
+    }
+
     /** Serves the hand control on the given pty end, on a daemon thread. */
     public void serveSerial(String ptyPath) {
         Thread t = new Thread(() -> runSerial(ptyPath), "standin-serial");

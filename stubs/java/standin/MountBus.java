@@ -29,7 +29,8 @@ final class MountBus {
     private byte[] cameraVersion = {1, 2, 0, 0};
     private boolean cameraDriveOn;
     private long cameraBackAt;
-    private int rtcYear;
+    /** The clock as last set: year, month, day, hour, minute, second. */
+    private final int[] rtc = new int[6];
 
     MountBus(String tag, int mcModel, Memory mcMemory, File cameraDrive) {
         this.tag = tag;
@@ -79,12 +80,17 @@ final class MountBus {
         } else if (dst == CAMERA && cmd == 0x8A) {
             what = "camera boot start, no reply";
         } else if (dst == RTC && cmd == 0x84 && nParams >= 2) {
-            rtcYear = (f[5] & 0xFF) << 8 | (f[6] & 0xFF);
-            what = "RTC year " + rtcYear;
+            rtc[0] = (f[5] & 0xFF) << 8 | (f[6] & 0xFF);
+            what = "RTC year " + rtc[0];
         } else if (dst == RTC && cmd == 0x83 && nParams >= 2) {
-            what = String.format("RTC date %04d-%02d-%02d", rtcYear, f[5] & 0xFF, f[6] & 0xFF);
+            rtc[1] = f[5] & 0xFF;
+            rtc[2] = f[6] & 0xFF;
+            what = String.format("RTC date %04d-%02d-%02d", rtc[0], rtc[1], rtc[2]);
         } else if (dst == RTC && cmd == 0xB3 && nParams >= 3) {
-            what = String.format("RTC time %02d:%02d:%02d", f[5] & 0xFF, f[6] & 0xFF, f[7] & 0xFF);
+            rtc[3] = f[5] & 0xFF;
+            rtc[4] = f[6] & 0xFF;
+            rtc[5] = f[7] & 0xFF;
+            what = String.format("RTC time %02d:%02d:%02d", rtc[3], rtc[4], rtc[5]);
         } else {
             what = String.format("to 0x%02X, no reply", dst);
         }
@@ -92,6 +98,11 @@ final class MountBus {
         if (reply != null) {
             out.send(reply);
         }
+    }
+
+    /** @return the clock as last set: year, month, day, hour, minute, second */
+    int[] clock() {
+        return rtc.clone();
     }
 
     /** Leaves the motor controller's bootloader (end of pass-through). */

@@ -257,7 +257,12 @@ public class MasterTask implements Runnable {
                 for (Device d : controller.getDeviceList()) {
                     AbstractDevice ad = (AbstractDevice) d;
                     display.println(d.getName() + "  boot version: " + ad.bootVersion + "  app version: " + ad.appVersion);
-                    byte[] appInfo = d.readAppInfo();
+                    byte[] appInfo;
+                    try {
+                        appInfo = d.readAppInfo();
+                    } catch (UnsupportedOperationException ex) {
+                        appInfo = null; // this device has no app info to read
+                    }
                     display.println("app info: " + (appInfo == null ? "none" : Hex.toHexString(appInfo)));
                 }
                 break;
@@ -487,6 +492,7 @@ public class MasterTask implements Runnable {
             display.println("No device offers an aux bus connection.");
             return;
         }
+        DeviceController.INSTANCE.auxDevices.clear(); // the seek finds them again
         task.execute();
         task.get();
         DeviceController.INSTANCE.refreshDeviceDisplay();

@@ -11,7 +11,10 @@ import cfm.device.NexStarPlusHC;
 import cfm.device.SsaCamera;
 
 import java.io.File;
+import java.net.DatagramSocket;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
 import java.util.Arrays;
 import java.util.List;
 
@@ -21,10 +24,11 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import standin.PackageMaker;
+import standin.TimeServer;
 
 /**
  * The device jobs of the main and debug windows, in the order a user takes them: search, update
- * all, core dump.
+ * all, core dump, aux bus connect, get version, get and set time.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeviceJobsTest {
@@ -77,5 +81,45 @@ public class DeviceJobsTest {
             int address = TestApp.startAddress(file);
             assertArrayEquals(image, Arrays.copyOfRange(core, address, address + image.length));
         }
+    }
+
+    @Test
+    public void e_auxBusConnectAgainKeepsOneEntryPerDevice() throws Exception {
+        TestApp.lines.clear();
+        MasterTask.add(GuiCommand.Types.AUX_CONNECT);
+        MasterTask.add(GuiCommand.Types.AUX_CONNECT);
+        MasterTask.add(GuiCommand.Types.DEBUG2);
+        TestApp.waitFor(() -> TestApp.lines.stream().anyMatch(l -> l.contains(" link message: ")), 60000);
+        assertEquals(3, DeviceController.INSTANCE.getDeviceList().size());
+    }
+
+    @Test
+    public void f_getVersionReportsEachDevice() throws Exception {
+        TestApp.lines.clear();
+        MasterTask.add(GuiCommand.Types.DEBUG1);
+        MasterTask.add(GuiCommand.Types.DEBUG2);
+        TestApp.waitFor(() -> TestApp.lines.stream().anyMatch(l -> l.contains(" link message: ")), 30000);
+        assertEquals(3, TestApp.lines.stream().filter(l -> l.contains("  boot version: ")).count());
+        assertEquals(3, TestApp.lines.stream().filter(l -> l.startsWith("app info: ")).count());
+        assertTrue(TestApp.lines.stream().noneMatch(l -> l.startsWith("Command DEBUG1 failed")));
+    }
+
+    @Test
+    public void g_setTimeSetsTheClockToTheTimeServersTimeThenTheScanListsEachDeviceOnce() throws Exception {
+        final AdvancedView view = TestApp.advancedView();
+        DatagramSocket timeServer = TimeServer.start(7200000, 123);
+        try {
+            TestApp.click("getTimeB");
+            TestApp.waitFor(() -> view.timeOffset != null, 20000);
+        } finally {
+            timeServer.close();
+        }
+        TestApp.lines.clear();
+        TestApp.click("setTimeB");
+        TestApp.waitFor(() -> TestApp.lines.stream().anyMatch(l -> l.startsWith("Devices found: ")), 60000);
+        int[] c = TestApp.devices.clock();
+        long clock = LocalDateTime.of(c[0], c[1], c[2], c[3], c[4], c[5]).toEpochSecond(ZoneOffset.UTC);
+        assertEquals(System.currentTimeMillis() / 1000 + 7200, clock, 10);
+        assertTrue(TestApp.lines.contains("Devices found: 3"));
     }
 }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import cfm.viewer.NullViewer;
 
+import java.awt.Component;
+import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -21,6 +24,7 @@ import java.util.stream.Stream;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import standin.DeviceStandIn;
 
@@ -77,6 +81,22 @@ final class TestApp {
     static void updateAll() throws Exception {
         MasterTask.add(GuiCommand.Types.INSTALL_PACKAGES);
         assertEquals("It is now safe to power cycle your mount.", closeMessage(180000));
+    }
+
+    static AdvancedView advancedView() {
+        for (Frame frame : Frame.getFrames())
+            if (frame instanceof AdvancedView)
+                return (AdvancedView) frame;
+        return null;
+    }
+
+    /** Clicks the debug window's button of that field name, as a user would. */
+    static void click(String button) throws Exception {
+        java.lang.reflect.Field field = AdvancedView.class.getDeclaredField(button);
+        field.setAccessible(true);
+        final Component c = (Component) field.get(advancedView());
+        SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_CLICKED,
+                System.currentTimeMillis(), 0, 5, 5, 1, false)));
     }
 
     /** @return the image of a package file, after its 16-byte header */

@@ -33,6 +33,8 @@ public class SerialLink extends AbstractLink {
 
     @Override
     public void buildPortalList() {
+        // a port this program holds open is listed twice, and the new list replaces its index
+        releaseLink();
         portalList.clear();
         ports = SerialPort.getCommPorts();
         for (int i = 0; i < ports.length; i++)
