@@ -9,7 +9,7 @@ import java.nio.file.Files;
 
 /**
  * Stand-in for the maker's published firmware packages: writes small, valid package files
- * (.cfm) for the hand control and the two mounts.
+ * (.cfm) for the NexStar+ and StarSense hand controls, the two mounts and the camera.
  * Usage: PackageMaker FOLDER VERSION (version like 1.2.3).
  */
 public class PackageMaker {
@@ -26,7 +26,7 @@ public class PackageMaker {
         write(new File(args[0]), args[1]);
     }
 
-    /** Writes the hand control and the two mount controllers' package files for the version into folder. */
+    /** Writes the hand controls', the two mount controllers' and the camera's package files for the version into folder. */
     public static void write(File folder, String version) throws IOException {
         File plus = new File(folder, "Plus");
         one(plus, "BOOT_", BOOT, 0x000000, version);
@@ -41,6 +41,10 @@ public class PackageMaker {
         for (int i = 0; i < texts.length; i++) {
             one(plus, "DB_6_" + texts[i] + "_", DATA, 0x120000 + i * 0x10000, version);
         }
+        File ss = new File(folder, "SS");
+        one(ss, "SS_BOOT_", BOOT, 0x000000, version);
+        one(ss, "SS_APP_", APP, 0x008000, version);
+        one(new File(folder, "SSA"), "SSA_APP_", APP, 0x000000, version);
         one(new File(folder, "AdvancedVX"), "AdvancedVX_APP_", APP, 0x4000, version);
         one(new File(folder, "Evolution"), "Evolution_APP_", APP, 0x4000, version);
     }
@@ -54,6 +58,15 @@ public class PackageMaker {
         }
         if (prefix.startsWith("DB_6_")) {
             image[3] = (byte) textNumber(prefix.substring(5, prefix.length() - 1));
+        }
+        if (prefix.equals("SSA_APP_")) {
+            // the camera reads its version from the image's first bytes: major, minor, build (2)
+            String[] v = version.split("\\.");
+            int build = Integer.parseInt(v[2]);
+            image[0] = (byte) Integer.parseInt(v[0]);
+            image[1] = (byte) Integer.parseInt(v[1]);
+            image[2] = (byte) (build >> 8);
+            image[3] = (byte) build;
         }
 
         byte[] file = new byte[16 + image.length];

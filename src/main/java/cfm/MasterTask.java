@@ -75,6 +75,10 @@ public class MasterTask implements Runnable {
     private AdvancedView advancedView;
     private LanguageDialog ld;
     private VariantDialog vd;
+    // set while a dialog opened from the menu is showing: only its choice is saved, while a choice
+    // made when an update asks (a setting of SHOW) applies to that update alone
+    private boolean saveLanguage;
+    private boolean saveVariant;
 
     private MasterTask() {
         config = new FileProperties("cfmConfig.ini", "cfm/resources/cfmConfig");
@@ -151,6 +155,7 @@ public class MasterTask implements Runnable {
     }
 
     public void showLanguageDialog() {
+        saveLanguage = false;
         onSwingThread(new Runnable() {
             @Override
             public void run() {
@@ -164,6 +169,7 @@ public class MasterTask implements Runnable {
     }
 
     public void showVariantDialog() {
+        saveVariant = false;
         onSwingThread(new Runnable() {
             @Override
             public void run() {
@@ -294,17 +300,21 @@ public class MasterTask implements Runnable {
                 break;
             case SET_LANGUAGES_VISIBLE:
                 showLanguageDialog();
+                saveLanguage = true;
                 break;
             case SET_VARIANT_VISIBLE:
                 showVariantDialog();
+                saveVariant = true;
                 break;
             case SET_LANGUAGES_HIDE:
                 hideLanguageDialog();
-                config.setProperty("Language", command.identifier);
+                if (saveLanguage)
+                    config.setProperty("Language", command.identifier);
                 break;
             case SET_VARIANT_HIDE:
                 hideVariantDialog();
-                config.setProperty("Variant", command.identifier);
+                if (saveVariant)
+                    config.setProperty("Variant", command.identifier);
                 break;
             case WORK_OFFLINE:
             case WORK_ONLINE:

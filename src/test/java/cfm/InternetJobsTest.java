@@ -68,8 +68,9 @@ public class InternetJobsTest {
     @Test
     public void downloadFillsThePackageFoldersAndAnnouncesANewerProgram() throws Exception {
         MasterTask.config.setProperty("CfmUpdates", "TRUE");
-        assertEquals("16 packages downloaded", download());
-        assertTrue(new File("Packages/Plus/APP_GEM_1.3.0.cfm").isFile());
+        assertEquals("19 packages downloaded", download());
+        assertTrue(new File("Packages/Plus/APP_GEM_1.3.0.cfm").isFile() && new File("Packages/SS/SS_APP_1.3.0.cfm").isFile()
+                && new File("Packages/SSA/SSA_APP_1.3.0.cfm").isFile());
         assertEquals("Version 2.0.0 of this program is available at "
                 + "http://updates.example/updates/CFM/CFM/FirmwareManager_2.0.0.jar", TestApp.closeMessage(5000));
 

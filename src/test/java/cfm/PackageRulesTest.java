@@ -11,6 +11,7 @@ import cfm.device.NexStarPlusProgrammer;
 import cfm.device.PlusDevice;
 import cfm.device.task.CollectionTask;
 import cfm.device.task.DeviceTask;
+import cfm.dialog.VariantDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -86,6 +87,19 @@ public class PackageRulesTest {
         assertTrue(loaded("DB_6_en"));
         assertTrue(!loaded("APP_GEM") && !loaded("DB_6_ja"));
         assertEquals(Device.Status.UPDATE_COMPLETED, handControl.getStatus());
+    }
+
+    @Test
+    public void aVariantAnsweredWhenTheUpdateAsksAppliesToThatUpdateOnly() throws Exception {
+        MasterTask.config.setProperty("Variant", "SHOW");
+        TestApp.lines.clear();
+        MasterTask.add(GuiCommand.Types.INSTALL_PACKAGES);
+        VariantDialog dialog = MasterTask.getInstance().getVd();
+        TestApp.waitFor(dialog::isShowing, 30000);
+        TestApp.select(dialog, dialog.selectAltAzRB);
+        TestApp.updateEnds();
+        assertTrue(loaded("APP_AAM") && !loaded("APP_GEM"));
+        assertEquals("SHOW", SettingsJobsTest.saved("Variant"));
     }
 
     @Test

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Component;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
-
-import javax.swing.JButton;
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -58,12 +54,7 @@ public class SettingsJobsTest {
         MasterTask.add(GuiCommand.Types.SET_LANGUAGES_VISIBLE);
         TestApp.waitFor(dialog::isShowing, 5000);
         assertTrue(dialog.automaticRB.isSelected());
-        SwingUtilities.invokeAndWait(() -> {
-            dialog.selectAsianRB.setSelected(true);
-            for (Component c : dialog.getContentPane().getComponents())
-                if (c instanceof JButton)
-                    ((JButton) c).doClick();
-        });
+        TestApp.select(dialog, dialog.selectAsianRB);
         TestApp.waitFor(() -> "ASIAN".equals(saved("Language")), 5000);
         assertTrue(dialog.selectButtonPressed);
         assertFalse(dialog.isShowing());

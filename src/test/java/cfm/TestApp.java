@@ -3,6 +3,7 @@ package cfm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cfm.dialog.ChoiceDialog;
 import cfm.viewer.NullViewer;
 
 import java.awt.Component;
@@ -22,6 +23,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -80,7 +83,28 @@ final class TestApp {
     /** Updates all devices as the main window's update button does. */
     static void updateAll() throws Exception {
         MasterTask.add(GuiCommand.Types.INSTALL_PACKAGES);
-        assertEquals("It is now safe to power cycle your mount.", closeMessage(180000));
+        updateEnds();
+    }
+
+    /**
+     * Closes the messages an update ends with: the camera's on an OS it cannot update it on, then
+     * the last one.
+     */
+    static void updateEnds() throws Exception {
+        String message = closeMessage(180000);
+        if (message != null && message.startsWith("OS Name: "))
+            message = closeMessage(180000);
+        assertEquals("It is now safe to power cycle your mount.", message);
+    }
+
+    /** Makes a choice in a dialog and presses its Select button, as a user would. */
+    static void select(final ChoiceDialog dialog, final AbstractButton choice) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            choice.setSelected(true);
+            for (Component c : dialog.getContentPane().getComponents())
+                if (c instanceof JButton)
+                    ((JButton) c).doClick();
+        });
     }
 
     static AdvancedView advancedView() {
