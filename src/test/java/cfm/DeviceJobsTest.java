@@ -9,6 +9,7 @@ import cfm.device.AdvancedVX;
 import cfm.device.Device;
 import cfm.device.NexStarPlusHC;
 import cfm.device.SsaCamera;
+import cfm.device.task.DeviceTask;
 
 import java.io.File;
 import java.net.DatagramSocket;
@@ -28,7 +29,7 @@ import standin.TimeServer;
 
 /**
  * The device jobs of the main and debug windows, in the order a user takes them: search, update
- * all, core dump, aux bus connect, get version, get and set time.
+ * all, core dump, load package, aux bus connect, get version, get and set time.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DeviceJobsTest {
@@ -81,6 +82,17 @@ public class DeviceJobsTest {
             int address = TestApp.startAddress(file);
             assertArrayEquals(image, Arrays.copyOfRange(core, address, address + image.length));
         }
+    }
+
+    @Test
+    public void d_loadPackageInstallsTheFileAtItsStartAddress() throws Exception {
+        PackageMaker.write(new File("own"), "2.0.0");
+        File file = TestApp.packageFile("own/Plus", "DB_5");
+        DeviceTask task = DeviceController.INSTANCE.getDeviceList().get(0).loadPackage(file);
+        TestApp.waitFor(task::isFinished, 30000);
+        task.get();
+        byte[] image = TestApp.image(file);
+        assertArrayEquals(image, TestApp.devices.handControlMemory(TestApp.startAddress(file), image.length));
     }
 
     @Test

@@ -65,8 +65,13 @@ public class SettingsJobsTest {
         File file = new File("DebugInfo.txt");
         file.delete();
         MasterTask.getInstance().getDisplay().println("a line for the debug file");
+        AdvancedView view = TestApp.advancedView();
+        view.togglePacketTrace();
+        MasterTask.getInstance().getLinkDisplay().println("a packet for the debug file");
+        view.togglePacketTrace();
         MasterTask.add(GuiCommand.Types.SAVE_DEBUG_INFO);
         assertEquals("Debug information saved in " + file.getAbsolutePath(), TestApp.closeMessage(5000));
-        assertTrue(new String(java.nio.file.Files.readAllBytes(file.toPath())).contains("a line for the debug file"));
+        String saved = new String(java.nio.file.Files.readAllBytes(file.toPath()));
+        assertTrue(saved.contains("a line for the debug file") && saved.contains("a packet for the debug file"));
     }
 }

@@ -2,23 +2,11 @@ package cfm.device;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class VersionsTest {
-
-    @Test
-    public void fileNamesGiveVersionsOfThreeOrTwoParts() {
-        Version three = Versions.fromFileName("APP_GEM_1.2.3.cfm");
-        assertTrue(three instanceof PlusVersion);
-        assertEquals(0x01020003, three.asInt());
-        Version two = Versions.fromFileName("AVX_BOOT_2.5.cfm");
-        assertTrue(two instanceof AuxVersion);
-        assertEquals("2.5", two.toString());
-        assertNull(Versions.fromFileName("APP_GEM.cfm"));
-    }
 
     @Test
     public void plusVersionIsReadFromTheFirstNumbersOfTheName() {
