@@ -337,12 +337,13 @@ public enum DeviceController {
 
                     try {
                         task.get();
-                        // The latch is released only when the task completes; on interrupt or
-                        // exception the loop moves on to the next device.
+                        // The latch is released only when the task completes; on exception the
+                        // loop moves on to the next device, and an interrupt ends it.
                         seekLatch.countDown();
                     } catch (InterruptedException ex) {
                         display.println("Secondary Seek through PTE was interrupted!  Exiting early.");
-                        continue;
+                        Thread.currentThread().interrupt();
+                        break;
                     } catch (ExecutionException ex) {
                         display.println("Secondary SeekPlusTask generated an exception!");
                         continue;

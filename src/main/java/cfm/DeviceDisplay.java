@@ -43,14 +43,12 @@ public class DeviceDisplay extends JFrame {
     public DeviceDisplay() {
         super();
         
-        // sets JFrame center of screen.
+        initComponents();
+
+        // sets JFrame center of screen, with the size pack() gave it.
         Dimension screenDim = Toolkit.getDefaultToolkit().getScreenSize();
-        // getSize() is still 0x0 before pack(), so this places the top-left corner, not the
-        // centre, at the screen centre.
         setLocation((screenDim.width / 2) - getSize().width / 2,
                 (screenDim.height / 2) - getSize().height / 2);
-
-        initComponents();
 
         outputTP.setEditorKit(editor);
         doc = outputTP.getStyledDocument();

@@ -2,6 +2,7 @@ package cfm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -11,10 +12,12 @@ import cfm.device.NexStarPlusProgrammer;
 import cfm.device.PlusDevice;
 import cfm.device.task.CollectionTask;
 import cfm.device.task.DeviceTask;
+import cfm.device.task.ProgramSsaTask;
 import cfm.dialog.VariantDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.ExecutionException;
 
 import org.junit.After;
@@ -121,6 +124,38 @@ public class PackageRulesTest {
         assertNull(new NexStarPlusProgrammer(handControl).program());
         assertEquals("Insuffient files: no update attempted", MasterTask.getBasicView().taskTextLabel.getText());
         assertTrue(TestApp.lines.contains("mandatory files are missing for NexStar+ update"));
+    }
+
+    @Test
+    public void offlineAMissingPackageFolderMeansNoUpdate() throws Exception {
+        MasterTask.config.setProperty("WorkOffline", "TRUE");
+        Files.move(Path.of("Packages/Plus"), Path.of("Plus.away"));
+        Files.move(Path.of("Packages/SSA"), Path.of("SSA.away"));
+        try {
+            TestApp.lines.clear();
+            assertNull(new NexStarPlusProgrammer(handControl).program());
+            assertTrue(TestApp.lines.contains("mandatory files are missing for NexStar+ update"));
+            DeviceTask camera = new ProgramSsaTask(DeviceController.INSTANCE.getDeviceList().get(2));
+            DeviceController.execute(camera);
+            assertEquals("SSA firmware directory is empty", camera.get().toString());
+        } finally {
+            Files.move(Path.of("Plus.away"), Path.of("Packages/Plus"));
+            Files.move(Path.of("SSA.away"), Path.of("Packages/SSA"));
+        }
+    }
+
+    @Test
+    public void releaseDuringALoadCancelsItAndTheNextLoadInstalls() throws Exception {
+        File db5 = TestApp.packageFile("Packages/Plus", "DB_5");
+        DeviceTask task = handControl.loadPackage(db5);
+        while (!handControl.getLink().isConnected())
+            Thread.onSpinWait();
+        handControl.release();
+        assertTrue(task.isCancelled());
+        assertFalse(handControl.getLink().isConnected());
+        DeviceTask next = handControl.loadPackage(db5);
+        TestApp.waitFor(next::isFinished, 60000);
+        assertNull(next.get());
     }
 
     /** @return a copy of a package file with one header or image byte changed */

@@ -68,11 +68,13 @@ public class NexStarPlusProgrammer extends AbstractProgrammer{
 	 */
 	@Override
 	public ErrorCode program() {
-		// The relative path resolves against the working directory. If the folder is missing,
-		// listFiles returns null and getPackageFiles then fails on availableFiles.length.
+		// The relative path resolves against the working directory. A missing folder lists as an
+		// empty one.
 		File directory = new File("Packages/Plus/");
 		refreshRemoteVariables();
 		File[] availableFiles = directory.listFiles(MasterTask.cfmFileFilter);
+		if (availableFiles == null)
+			availableFiles = new File[0];
 
 		// This check comes after the directory listing, and only returns null without any message.
 		if (this.device == null) return null;

@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -56,8 +57,8 @@ public class PlusDevice extends AbstractDevice{
 
 	@Override
 	public void release() {
-		// Requests cancellation without interrupting, then waits for the task to end before the
-		// link is released under it.
+		// Requests cancellation without interrupting; get() then ends with the cancellation at
+		// once, and the link is released under the task.
 		if(task != null && task.isDone() == false) {
 			task.cancel(false);
 			try {
@@ -66,6 +67,8 @@ public class PlusDevice extends AbstractDevice{
 				Logger.getLogger(PlusDevice.class.getName()).log(Level.SEVERE, null, ex);
 			} catch (ExecutionException ex) {
 				Logger.getLogger(PlusDevice.class.getName()).log(Level.SEVERE, null, ex);
+			} catch (CancellationException ex) {
+				// the task was cancelled just above
 			}
 		}
 		if ((error = link.releaseLink()) != null)

@@ -93,7 +93,7 @@ public abstract class MemoryLayout {
 	 *  @return page containing specified address */
 	public int getPageIndex(int address){
 		// check validity
-		if (address > totalSize || address < 0)
+		if (address >= totalSize || address < 0)
 			throw new IllegalArgumentException("address out of range");
 		// now do the arithmetic
 		if (pageSize == -1){

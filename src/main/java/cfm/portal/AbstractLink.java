@@ -232,9 +232,9 @@ public abstract class AbstractLink implements Link, DataListener {
                     minLength = dataLength;
                 // count matching bytes
                 int i;
-                // Compares only the leading bytes. With a 6-byte echo and a 4-byte chunk whose
-                // first 3 bytes match, 3 bytes are dropped and 3 echo bytes stay expected for the
-                // next chunk.
+                // Compares only the leading bytes. With a 6-byte echo and a 3-byte chunk that
+                // matches, 3 bytes are dropped and 3 echo bytes stay expected for the next chunk;
+                // with a 4-byte chunk whose first 3 bytes match, 3 are dropped and the echo ends.
                 for (i = 0; i < minLength; i++) {
                     if (expectedEchoData[i] != data[i])
                         break;
@@ -244,8 +244,9 @@ public abstract class AbstractLink implements Link, DataListener {
                     linkDisplay.println("deleting expected echo: " + Hex.toHexString(data, 0, (i < 60) ? i : 30));
                     data = Arrays.copyOfRange(data, i, dataLength);
 
-                    // also remove bytes from the expected Data
-                    expectedEchoData = Arrays.copyOfRange(expectedEchoData, i, echoLength);
+                    // also remove bytes from the expected Data; a chunk that leaves the echo
+                    // ends it, since the rest of it will not come
+                    expectedEchoData = (i < minLength) ? new byte[0] : Arrays.copyOfRange(expectedEchoData, i, echoLength);
 
                     linkDisplay.println("remaingin Data: " + Hex.toHexString(data));
                     // If only echo arrived, neither data nor message listeners are told; nothing
@@ -254,7 +255,8 @@ public abstract class AbstractLink implements Link, DataListener {
                         linkDisplay.println("echo deletion has left data[] empty.  Skipping Listerner notification.");
                         return;
                     }
-                }
+                } else if (minLength != 0) // no echo came back: none is expected any longer
+                    expectedEchoData = new byte[0];
             }
         }
 

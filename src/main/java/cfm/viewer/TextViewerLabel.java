@@ -50,38 +50,39 @@ public class TextViewerLabel extends TextViewer
         startNewLine = true;
     }
 
-    public void print(String string)
+    public void print(final String string)
     {
         if (paused)
             return;
-        // A label left empty or unset counts as an empty string, so the first print never appends
-        // to null.
-        String s = (display == null) ? null : display.getText();
-        if (startNewLine || (s == null))
-            s = "";
-        if (string != null)
-            s += string;
+        final boolean newLine = startNewLine;
         startNewLine = false;
 
         if (display == null)
             return;
 
-        int length = s.length();
-        // Keeps the newest maxSize characters. For example, 100 characters with maxSize 80 keeps
-        // characters 20 to 99.
-        if (length > maxSize)
-        {
-            s = s.substring(length - maxSize, length);
-        }
-        final String s2 = s;
-        // The label is only changed on the Swing event thread, so the text is computed here and
-        // captured in a final copy.
+        // The label is only read and changed on the Swing event thread, in the order of the
+        // prints, so each update appends to the text the one before it set.
         SwingUtilities.invokeLater(new Runnable()
         {
             @Override
             public void run()
             {
-                display.setText(s2);
+                // A label left empty or unset counts as an empty string, so the first print never
+                // appends to null.
+                String s = display.getText();
+                if (newLine || (s == null))
+                    s = "";
+                if (string != null)
+                    s += string;
+
+                int length = s.length();
+                // Keeps the newest maxSize characters. For example, 100 characters with maxSize 80
+                // keeps characters 20 to 99.
+                if (length > maxSize)
+                {
+                    s = s.substring(length - maxSize, length);
+                }
+                display.setText(s);
             }
         });
     }

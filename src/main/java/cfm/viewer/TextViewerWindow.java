@@ -11,10 +11,10 @@ import javax.swing.JTextArea;
 public class TextViewerWindow extends TextViewer
 {
     /**
-     * SimpleDateFormat is not thread-safe, and this shared static instance is called from the
-     * unsynchronized print overloads too.
+     * SimpleDateFormat is not thread-safe, so each window has its own, used only under the
+     * window's lock.
      */
-    private static final SimpleDateFormat displayTime = new SimpleDateFormat("HH:mm:ss.SSS");
+    private final SimpleDateFormat displayTime = new SimpleDateFormat("HH:mm:ss.SSS");
 
     private JTextArea display = null;
 
@@ -58,7 +58,7 @@ public class TextViewerWindow extends TextViewer
     }
 
     @Override
-    public void print(String string, Date date)
+    public synchronized void print(String string, Date date)
     {
         threadDateString = displayTime.format(date)+"._";
         printInner(string);
@@ -72,7 +72,7 @@ public class TextViewerWindow extends TextViewer
     }
 
     @Override
-    public void print(String string)
+    public synchronized void print(String string)
     {
         threadDateString = displayTime.format(new Date())+" _";
         printInner(string);
@@ -83,7 +83,7 @@ public class TextViewerWindow extends TextViewer
         if (paused)
             return;
         if (string == null)
-            print("\n");
+            printInner("\n");
         else
             printInner(string + "\n");
         // Set after the newline is written, so the next print starts with a time prefix.

@@ -65,8 +65,8 @@ public class CollectionTask extends DeviceTask<ErrorCode, Integer>
 			display.println("LOADING PACAKGE: "
 					+ (i + 1) + " of " + length + " :" + collection[i]
 					+ (retry == 0 ? "" : "(retry " + retry + ")"));
-			// The label is updated later on the Swing thread and reads the shared index i at that
-			// time, so it may show a later package.
+			// The label is updated later on the Swing thread, with the index this package has now.
+			final int index = i;
 			SwingUtilities.invokeLater(new Runnable()
 			{
 				public void run()
@@ -74,7 +74,7 @@ public class CollectionTask extends DeviceTask<ErrorCode, Integer>
 					basicView.taskTextLabel.setText(MasterTask.getBasicViewBundle()
 							.getString("LOADING_PACKAGES")
 							+ " ("
-							+ (i + 1) + "/" + length + ")  " + collection[i]);
+							+ (index + 1) + "/" + length + ")  " + collection[index]);
 				}
 			});
 			// poll until the package task finishes or this task is cancelled
@@ -166,12 +166,13 @@ public class CollectionTask extends DeviceTask<ErrorCode, Integer>
 	@Override
 	protected void finish()
 	{
-		// An index short of length means the loop ended early through a return or an exception.
+		// An index short of length, or an error returned, means the loop ended early through a
+		// return or an exception, or never started.
 		if (isCancelled())
 		{
 			cancelFailure();
 		}
-		else if (i < length)
+		else if (i < length || error != null)
 		{
 			exceptionFailure();
 

@@ -120,6 +120,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
         // 34 bytes is the shortest file this method accepts as a package.
         if (fileLengthOS < 34) {
             display.println("file is not a valid .cfm file");
+            closeFiles();
             throw new IllegalArgumentException("file is not a valid .cfm file");
         }
         // size of data included in package and CRC-protected

@@ -78,7 +78,8 @@ public class ProgramSsaTask extends DeviceTask{
 
 		// Only the first matching file decides the version, but every matching file is later
 		// copied to the same destination name.
-		List<File> ssaFiles = Arrays.asList(ssaDirectory.listFiles(MasterTask.cfmFileFilter));
+		File[] listed = ssaDirectory.listFiles(MasterTask.cfmFileFilter);
+		List<File> ssaFiles = Arrays.asList(listed == null ? new File[0] : listed);
 
 		if (ssaFiles.size() == 0)  //check that a file was found in packages/SSA
 			return failure("SSA firmware directory is empty");
