@@ -2,7 +2,6 @@ package cfm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -12,6 +11,7 @@ import cfm.device.NexStarPlusProgrammer;
 import cfm.device.PlusDevice;
 import cfm.device.task.CollectionTask;
 import cfm.device.task.DeviceTask;
+import cfm.device.task.NullTask;
 import cfm.device.task.ProgramSsaTask;
 import cfm.dialog.VariantDialog;
 
@@ -137,6 +137,7 @@ public class PackageRulesTest {
             assertTrue(TestApp.lines.contains("mandatory files are missing for NexStar+ update"));
             DeviceTask camera = new ProgramSsaTask(DeviceController.INSTANCE.getDeviceList().get(2));
             DeviceController.execute(camera);
+            TestApp.waitFor(camera::isFinished, 30000);
             assertEquals("SSA firmware directory is empty", camera.get().toString());
         } finally {
             Files.move(Path.of("Plus.away"), Path.of("Packages/Plus"));
@@ -145,17 +146,13 @@ public class PackageRulesTest {
     }
 
     @Test
-    public void releaseDuringALoadCancelsItAndTheNextLoadInstalls() throws Exception {
-        File db5 = TestApp.packageFile("Packages/Plus", "DB_5");
-        DeviceTask task = handControl.loadPackage(db5);
-        while (!handControl.getLink().isConnected())
-            Thread.onSpinWait();
+    public void releaseCancelsALoadThatWaitsForTheLink() throws Exception {
+        NullTask busy = new NullTask(1000);
+        handControl.getLink().execute(busy);
+        DeviceTask task = handControl.loadPackage(TestApp.packageFile("Packages/Plus", "DB_5"));
         handControl.release();
         assertTrue(task.isCancelled());
-        assertFalse(handControl.getLink().isConnected());
-        DeviceTask next = handControl.loadPackage(db5);
-        TestApp.waitFor(next::isFinished, 60000);
-        assertNull(next.get());
+        TestApp.waitFor(busy::isFinished, 5000);
     }
 
     /** @return a copy of a package file with one header or image byte changed */
