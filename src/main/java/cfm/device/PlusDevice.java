@@ -279,10 +279,10 @@ public class PlusDevice extends AbstractDevice{
 					return;
 				}
 			}
-			byte[] writeBlockMessage = new byte[2];
-			writeBlockMessage[0] = 9;
-			writeBlockMessage[1] = value;
-			request = new PlusMessage(writeBlockMessage);
+			byte[] resetMessage = new byte[2];
+			resetMessage[0] = 9;
+			resetMessage[1] = value;
+			request = new PlusMessage(resetMessage);
 			link.sendMessage(request);
 			//TODO: look for "reset successful" message
 

@@ -154,13 +154,13 @@ public class  PlusHC extends PlusDevice implements Link {
 		return result;
 	}
 
-	public long[] getSerialPortList() {
+	public long[] getReceiveTimes() {
 		// These casts throw ClassCastException unless the underlying link is a SerialLink.
-		return ((SerialLink)link).getSerialPortList();
+		return ((SerialLink)link).getReceiveTimes();
 	}
 
-	public int getSerialPortIndex() {
-		return ((SerialLink)link).getSerialPortIndex();
+	public int getReceiveIndex() {
+		return ((SerialLink)link).getReceiveIndex();
 	}
 
 } //end of class

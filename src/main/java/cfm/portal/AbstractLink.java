@@ -47,7 +47,7 @@ public abstract class AbstractLink implements Link, DataListener {
     protected boolean messageParsingEnabled = true;
     // This object mirrors the function of the above.  It is used to look at data
     // arriving directly from the link for the debug display.
-    protected Message reply2 = new PlusMessage();
+    protected Message displayReply = new PlusMessage();
     // daemon thread factory for monitors.
     protected final ThreadFactory monitorThreads = new LinkThreadFactory("Monitor", true);
     // each link runs a command queue.
@@ -154,9 +154,9 @@ public abstract class AbstractLink implements Link, DataListener {
     @Override
     public void setMessage(Message message) {
         reply = message;
-        // reply2 must be the same message kind as reply, or the debug display would parse frames
-        // with the wrong format.
-        reply2 = message.getNewMessage();
+        // displayReply must be the same message kind as reply, or the debug display would parse
+        // frames with the wrong format.
+        displayReply = message.getNewMessage();
     }
 
     @Override
@@ -332,7 +332,7 @@ public abstract class AbstractLink implements Link, DataListener {
     }
 
     /** Recevied data is an arbritrarly lengthned array, which may contain
-     * partial messages.  The data is assembled into reply2 and the result
+     * partial messages.  The data is assembled into displayReply and the result
      * is reported to the link display.
      */
     @Override
@@ -341,46 +341,46 @@ public abstract class AbstractLink implements Link, DataListener {
         // what listeners receive.
         int length = newData.length;
 
-        reply2.appendData(newData);
+        displayReply.appendData(newData);
         // discard data that could not be assembled into a packet
-        if (reply2.oldData != null) {
-            linkDisplay.println(":AL: " + getType() + " Link discarding partial packet:  " + Hex.toHexString(reply2.oldData));
-            reply2.oldData = null;
+        if (displayReply.oldData != null) {
+            linkDisplay.println(":AL: " + getType() + " Link discarding partial packet:  " + Hex.toHexString(displayReply.oldData));
+            displayReply.oldData = null;
         }
 
-        String outString = ":AL: rec'd Link data  length = " + length + " " + Hex.toHexString(newData, 0, ((length > 60) ? 60 : length)) + "  __ Reply = " + reply2.toString(120);
+        String outString = ":AL: rec'd Link data  length = " + length + " " + Hex.toHexString(newData, 0, ((length > 60) ? 60 : length)) + "  __ Reply = " + displayReply.toString(120);
         linkDisplay.println(outString);
 
         // if a valid complete packet exists.  than report it.
-        // leave an incomplete packet in reply2.
-        if (reply2.isValid) {
+        // leave an incomplete packet in displayReply.
+        if (displayReply.isValid) {
             // this message is complete
 
             if (!linkDisplay.isPaused()) {
-                outString = ":AL:  Valid Packet: length = " + reply2.length + " " + reply2.toString(60);
+                outString = ":AL:  Valid Packet: length = " + displayReply.length + " " + displayReply.toString(60);
                 linkDisplay.println(outString);
             }
 
             // start a new message for the next packet
-            reply2 = reply.getNewMessage();
+            displayReply = reply.getNewMessage();
             return;
         }
 
         // partial packets do not advance the debug monitor.
-        if (reply2.error.equals("Packet has insufficient data"))
+        if (displayReply.error.equals("Packet has insufficient data"))
             return;
 
-        linkDisplay.println(reply2.error);
+        linkDisplay.println(displayReply.error);
 
-        if (reply2.error.equals("Packet's internal length <5 or > 5005"))
-            linkDisplay.println(":AL:  INVALID internal packet Length: " + Integer.toHexString(reply2.length));
+        if (displayReply.error.equals("Packet's internal length <5 or > 5005"))
+            linkDisplay.println(":AL:  INVALID internal packet Length: " + Integer.toHexString(displayReply.length));
 
         // report and clear a partial packet
-        outString = ":AL:  INVALID packet.   length = " + reply2.getData().length + " " + reply2.toString(120);
+        outString = ":AL:  INVALID packet.   length = " + displayReply.getData().length + " " + displayReply.toString(120);
         linkDisplay.println(outString);
 
         // Any other error drops the buffered bytes so the next chunk starts a fresh packet.
-        reply2 = reply.getNewMessage();
+        displayReply = reply.getNewMessage();
         return;
 
     }

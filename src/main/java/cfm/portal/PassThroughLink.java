@@ -110,7 +110,7 @@ public class PassThroughLink extends AbstractLink {
             } else if (auxAddress == 16) {
                 result = seekMotorControl(portal);
             } else if (auxAddress == 32) {
-                result = seeekHandControl(portal);
+                result = seekHandControl(portal);
             }
 
         } catch (InterruptedException ex) {
@@ -155,7 +155,7 @@ public class PassThroughLink extends AbstractLink {
         return result;
     }
 
-    private Device seeekHandControl(Portal<?> portal) throws InterruptedException {
+    private Device seekHandControl(Portal<?> portal) throws InterruptedException {
         int auxAddress = (Integer) portal.getPortal();
 
         PlusVersion version = getVersion(auxAddress);

@@ -106,13 +106,13 @@ public class SerialLink extends AbstractLink {
         super.postSerialData(data);
     }
 
-    public long[] getSerialPortList() {
+    public long[] getReceiveTimes() {
         synchronized (receiveTimes) {
             return receiveTimes.clone();
         }
     }
 
-    public int getSerialPortIndex() {
+    public int getReceiveIndex() {
         return receiveIndex;
     }
 

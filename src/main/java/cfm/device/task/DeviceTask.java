@@ -169,14 +169,14 @@ public abstract class DeviceTask<T, V> implements RunnableFuture<T>, MessageList
 				if (link instanceof PlusHC)
 				{
 					PlusHC sLink = (PlusHC) link;
-					timeList = Arrays.copyOf(sLink.getSerialPortList(), 32);
-					timeIndex = sLink.getSerialPortIndex();
+					timeList = Arrays.copyOf(sLink.getReceiveTimes(), 32);
+					timeIndex = sLink.getReceiveIndex();
 				}
 				if (link instanceof SerialLink)
 				{
 					SerialLink sLink = (SerialLink) link;
-					timeList = Arrays.copyOf(sLink.getSerialPortList(), 32);
-					timeIndex = sLink.getSerialPortIndex();
+					timeList = Arrays.copyOf(sLink.getReceiveTimes(), 32);
+					timeIndex = sLink.getReceiveIndex();
 				}
 				System.out.println("Current Time: " + System.currentTimeMillis());
 				// Prints the 32 entries of the port's time list and marks the current index.

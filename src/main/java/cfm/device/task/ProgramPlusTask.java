@@ -59,7 +59,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
     protected ErrorCode doInBackground() throws Exception {
         byte[] message = new byte[2];
         ErrorCode retValue = new ErrorCode();
-        Crc16 crc1 = new Crc16();
+        Crc16 crc = new Crc16();
 
         // Reset the progress display
         SwingUtilities.invokeAndWait(new Runnable() {
@@ -135,10 +135,10 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
         byte[] pkgData = new byte[pkgLength + 0x10];
         int numBytes = -1;
         try {
-            int BytesRead = inBuffer.read(pkgData);
+            int bytesRead = inBuffer.read(pkgData);
             // A single read() may return fewer bytes than asked; any short read is treated as
             // failure.
-            if (fileLengthOS != BytesRead) {
+            if (fileLengthOS != bytesRead) {
                 display.println("error reading file: " + file.getPath());	// shouldn't happen
                 closeFiles();
                 throw new IllegalArgumentException("error reading file: " + file.getPath()); 
@@ -179,21 +179,21 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
                 imageType = 255;
             }
         }
-        int zzEntryPoint = 0;
+        int entryPoint = 0;
         if (imageType == 1) {	// this is boot loader file
             // Bit 0 of reserveBits marks that the entry point is stored at offset 532; otherwise
             // it is the start address plus 0x10.
             if ((reserveBits & 0x0001) == 1) {	// entry point is stored in the file
                 fb.position(532);	// read entry point from 0x0214 of bootloader file
-                zzEntryPoint = fb.getInt();
+                entryPoint = fb.getInt();
                 fb.position(16);
             } else {
-                zzEntryPoint = fileStartAddress + 0x10;
+                entryPoint = fileStartAddress + 0x10;
             }
         }
 
         // verify order and validity of header data and prepare for first data packets
-        int computedCrc = crc1.computeCrc(pkgData, 0x0004, fileLengthOS - 0x0004);
+        int computedCrc = crc.computeCrc(pkgData, 0x0004, fileLengthOS - 0x0004);
         if (computedCrc != fileCRC) {
             display.println("ERROR: file's CRC does not match file Image info");
             throw new IllegalStateException("ERROR: file's CRC does not match file Image info");
@@ -375,7 +375,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
             mb.order(ByteOrder.LITTLE_ENDIAN);
             mb.put((byte) 2);// SET_PROPERTY
             mb.put((byte) 7);// ENTRY_POINT
-            mb.putInt(zzEntryPoint);
+            mb.putInt(entryPoint);
             mb.put(link.getResetCode());
             request = new PlusMessage(message, 0x0000, 7);
             link.sendMessage(request);
@@ -467,10 +467,10 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
      *
      */
     private boolean updateBootVersion(ErrorCode retValue) throws InterruptedException {
-        byte[] writeBlockMessage = new byte[2];
-        writeBlockMessage[0] = (byte) 2;
-        writeBlockMessage[1] = (byte) 2;
-        request = new PlusMessage(writeBlockMessage);
+        byte[] versionRequest = new byte[2];
+        versionRequest[0] = (byte) 2;
+        versionRequest[1] = (byte) 2;
+        request = new PlusMessage(versionRequest);
 
         int retry = 2;
         while (retry != 0) {
