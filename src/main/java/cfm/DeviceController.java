@@ -11,9 +11,7 @@ import cfm.viewer.TextViewerInterface;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
 
@@ -280,8 +278,6 @@ public enum DeviceController {
     /* Debug helper: acquires and releases the first WiFi portal found. */
     void debug() {
    
-        Map<String, ?> map = new HashMap<String, String>();
-        
         wifiLink.buildPortalList();
         
         List<Portal<?>> list = wifiLink.getPortals();

@@ -150,8 +150,7 @@ public class  PlusHC extends PlusDevice implements Link {
 	}
 
 	public DeviceTask getSeekAuxDeviceTask(List<Device> deviceList) {
-		DeviceTask result =  new SeekPassThroughTask(this, deviceList);
-		return result;
+		return new SeekPassThroughTask(this, deviceList);
 	}
 
 	public long[] getReceiveTimes() {

@@ -62,7 +62,7 @@ public enum AuxBusMessageParser implements MessageParser{
 		}
 		// The checksum covers the length byte through the checksum byte itself, so a correct
 		// packet sums to zero modulo 256.
-		if (computeCheckSum(message.data, 1, dataCount) != (byte)(0x00)){
+		if (computeCheckSum(message.data, 1, dataCount) != 0){
 			message.error = Message.INVALID_CRC;
 			return;
 		}

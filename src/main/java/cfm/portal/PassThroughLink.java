@@ -52,9 +52,9 @@ public class PassThroughLink extends AbstractLink {
     public void buildPortalList() {
         portalList.clear();
         // AuxBus addresses 16, 32 and 180; seekDevice branches on exactly these values.
-        portalList.add(new AuxBusPortal(new Integer(16), "Motor Controller"));
-        portalList.add(new AuxBusPortal(new Integer(32), "Hand Controller"));
-        portalList.add(new AuxBusPortal(new Integer(180), "SSA camera"));
+        portalList.add(new AuxBusPortal(16, "Motor Controller"));
+        portalList.add(new AuxBusPortal(32, "Hand Controller"));
+        portalList.add(new AuxBusPortal(180, "SSA camera"));
     }
 
     @Override
@@ -506,10 +506,9 @@ public class PassThroughLink extends AbstractLink {
         } else {
             // Major and minor are the first two bytes as sent; the build number is bytes 2-3 read
             // big-endian, unlike the boot loader version.
-            PlusVersion result = new PlusVersion(reply.getParameters()[0],
+            return new PlusVersion(reply.getParameters()[0],
                     reply.getParameters()[1],
                     Unsigned.toIntBE(reply.getParameters(), 2, 2));
-            return result;
         }
     }
 
@@ -533,8 +532,7 @@ public class PassThroughLink extends AbstractLink {
             return null;
         } else {
             // Read unsigned, so a byte 0xFF gives 255 rather than -1.
-            Integer result = new Integer(Unsigned.toInt(reply.getParameters()[0]));
-            return result;
+            return Unsigned.toInt(reply.getParameters()[0]);
         }
     }
 }

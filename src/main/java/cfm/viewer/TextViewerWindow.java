@@ -153,9 +153,7 @@ public class TextViewerWindow extends TextViewer
         Formatter f = new Formatter();
         f.format("%03d.%03d.%03d", second, millisecond, microsecond);
 
-        String result = f.toString();
-
-        return result;
+        return f.toString();
     }
     
     private String fixedDigit(int value, int places)

@@ -342,7 +342,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
         display.println("Package sent.  Waiting for CRC validation.");
         // The CRC wait grows with the package size. For example, 50000 bytes gives 1500 ms. No
         // retries are made.
-        waitForReply((int) (1000 + (pkgLength / 100)), 0);
+        waitForReply(1000 + (pkgLength / 100), 0);
 
         if (reply == null) {
             display.println("Didn't recieve CRC confirmation message");
@@ -377,7 +377,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
             mb.put((byte) 7);// ENTRY_POINT
             mb.putInt(entryPoint);
             mb.put(link.getResetCode());
-            request = new PlusMessage(message, 0x0000, 7);
+            request = new PlusMessage(message, 0, 7);
             link.sendMessage(request);
 
             waitForReply(3000, 0);

@@ -163,9 +163,8 @@ public class ProgramSsaTask extends DeviceTask{
 
             display.println("Drive status reports: " + status);
 
-			File ssaRoot = null;
 			//Look for SSAprogramming drive on the PC to copy Files to
-			ssaRoot = getSsaDrive(15000);
+			File ssaRoot = getSsaDrive(15000);
 
 			if (ssaRoot == null)
 				return failure("Couldn't find SSA flash drive");
