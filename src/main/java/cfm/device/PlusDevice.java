@@ -1,5 +1,6 @@
 package cfm.device;
 
+import cfm.constant.PlusConstants;
 import cfm.device.task.CollectionTask;
 import cfm.device.task.CorePlusTask;
 import cfm.device.task.DeviceTask;
@@ -223,8 +224,8 @@ public class PlusDevice extends AbstractDevice{
 		message = new byte[10];
 		mb = ByteBuffer.wrap(message);
 		mb.order(ByteOrder.LITTLE_ENDIAN);
-		mb.put((byte)2);
-		mb.put((byte)7);
+		mb.put(PlusConstants.MESS_TYPE_REQUEST);
+		mb.put(PlusConstants.MESS_REQUEST_EXECUTE);
 		mb.putInt(address);
 		mb.put(bootStatus);
 		request = new PlusMessage(message,0,7);
@@ -280,7 +281,7 @@ public class PlusDevice extends AbstractDevice{
 				}
 			}
 			byte[] resetMessage = new byte[2];
-			resetMessage[0] = 9;
+			resetMessage[0] = PlusConstants.MESS_TYPE_RESET;
 			resetMessage[1] = value;
 			request = new PlusMessage(resetMessage);
 			link.sendMessage(request);
@@ -310,8 +311,8 @@ public class PlusDevice extends AbstractDevice{
 			try {
 				display.print("Turning Serialization... ");
 				byte[] message = new byte[8];
-				message[0] = 2;
-				message[1] = 10;
+				message[0] = PlusConstants.MESS_TYPE_REQUEST;
+				message[1] = PlusConstants.MESS_REQUEST_SERIALIZATION;
 				message[2] = 1;
 				// Only the first 3 bytes are sent: 2, 10, 1.
 				request = new PlusMessage(message, 0, 3);
@@ -319,7 +320,7 @@ public class PlusDevice extends AbstractDevice{
 				response = queue.poll(500);
 
 				//check response
-				if(response == null || response.type != 6) {
+				if(response == null || response.type != PlusConstants.MESS_TYPE_ACKNOWLEDGE) {
 					supportsSerialization = false;
 					display.println("OFF.");
 				} else {

@@ -1,5 +1,7 @@
 package cfm.message;
 
+import cfm.constant.AuxConstants;
+
 public class AuxBusMessage extends Message {
 
 	public AuxBusMessage(){
@@ -13,8 +15,8 @@ public class AuxBusMessage extends Message {
 
 	/** build a Message and get it ready for transmission */
 	public AuxBusMessage(byte[] src, int offset, int length) {
-		// 0x10 is the default destination, the same as Message's default.
-		this(src, offset, length, 0x10);
+		// The motor controller is the default destination, the same as Message's default.
+		this(src, offset, length, AuxConstants.ADDRESS_MC);
 	}
 	
 	public AuxBusMessage(byte[] src, int destination){

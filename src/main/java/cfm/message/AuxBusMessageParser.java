@@ -9,10 +9,6 @@ import util.Unsigned;
 public enum AuxBusMessageParser implements MessageParser{
 	INSTANCE;
 	
-	/**
-	 * The parser compares against 3, 13 and 16 directly, so these constants and those checks must
-	 * be changed together.
-	 */
 	public static final int MIN_INTERNAL_LENGTH = 3;
 	public static final int MAX_INTERNAL_LENGTH = 13;
 	public static final int MAX_BUFFER_SIZE 	= 16;
@@ -40,7 +36,7 @@ public enum AuxBusMessageParser implements MessageParser{
 		int internalLength = message.data[1];
 		// The internal length counts source, destination and payload bytes; message byte, length
 		// byte and checksum add 3 more.
-		if (internalLength < 3 || internalLength > 13) {
+		if (internalLength < MIN_INTERNAL_LENGTH || internalLength > MAX_INTERNAL_LENGTH) {
 			message.error = Message.INVALID_INTERNAL_LENGTH;
 			message.length = internalLength;
 			return;

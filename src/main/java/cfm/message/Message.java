@@ -1,5 +1,7 @@
 package cfm.message;
 
+import cfm.constant.AuxConstants;
+
 import java.util.Arrays;
 
 import util.ErrorCode;
@@ -38,8 +40,8 @@ public abstract class Message {
 	                      //Default value is null
 	public int length; //length of the packet
 	
-	public int source = 0x20;
-	public int destination = 0x10;
+	public int source = AuxConstants.ADDRESS_HC;
+	public int destination = AuxConstants.ADDRESS_MC;
 	public int type; //if command is parsable, it's here.
 	public int checksum; //gets a value at parse time
 	public long time = 0; //time this packet was started (creation or first data arrived)

@@ -367,12 +367,12 @@ public abstract class AbstractLink implements Link, DataListener {
         }
 
         // partial packets do not advance the debug monitor.
-        if (displayReply.error.equals("Packet has insufficient data"))
+        if (displayReply.error.equals(Message.INSUFFICIENT_DATA))
             return;
 
         linkDisplay.println(displayReply.error);
 
-        if (displayReply.error.equals("Packet's internal length <5 or > 5005"))
+        if (displayReply.error.equals(Message.INVALID_INTERNAL_LENGTH))
             linkDisplay.println(":AL:  INVALID internal packet Length: " + Integer.toHexString(displayReply.length));
 
         // report and clear a partial packet

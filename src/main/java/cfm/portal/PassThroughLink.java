@@ -2,6 +2,7 @@ package cfm.portal;
 
 import cfm.MasterTask;
 import cfm.constant.AuxConstants;
+import cfm.constant.PlusConstants;
 import cfm.device.AbstractDevice;
 import cfm.device.AdvancedVX;
 import cfm.device.AuxBusDevice;
@@ -197,9 +198,9 @@ public class PassThroughLink extends AbstractLink {
         }
 
         // Only models 20 and 22 are recognised here; any other value is reported as unknown.
-        if (model == 20)
+        if (model == AuxConstants.MODEL_AVX)
             result = new AdvancedVX(owner, portal);
-        if (model == 22)
+        if (model == AuxConstants.MODEL_EVO)
             result = new Evolution(owner, portal);
 
         if (result == null) {
@@ -230,21 +231,21 @@ public class PassThroughLink extends AbstractLink {
             byte[] data;
             PlusMessage request;
             // request boot loader version
-            data = new byte[]{0x02, 0x02};
+            data = new byte[]{PlusConstants.MESS_TYPE_REQUEST, PlusConstants.MESS_REQUEST_VERSION};
             request = new PlusMessage(data);
             queue.clear();
             sLink.sendMessage(request);
             reply = queue.poll(250);
             // A missing or wrong-type reply is retried once. After the retry only a missing reply
             // ends here; a wrong type is caught by the check below.
-            if (reply == null || reply.type != 1) {
+            if (reply == null || reply.type != PlusConstants.MESS_TYPE_DATA) {
                 display.println("No repsonse to request version.  trying again.");
                 sLink.sendMessage(request);
                 reply = queue.poll(250);
                 if (reply == null)
                     return null;
             }
-            if (reply.type != 1)
+            if (reply.type != PlusConstants.MESS_TYPE_DATA)
                 return null;
             // version reply carries 4 bytes
             if (reply.getParameters().length != 4)
@@ -262,14 +263,14 @@ public class PassThroughLink extends AbstractLink {
 
             // REQUEST BOOT LOADER MODEL
             // is this an advanced VX or an Evolution?
-            data = new byte[]{0x02, 0x09};
+            data = new byte[]{PlusConstants.MESS_TYPE_REQUEST, PlusConstants.MESS_REQUEST_BOOTINFO};
             request = new PlusMessage(data);
             queue.clear();
             sLink.sendMessage(request);
             reply = queue.poll(250);
             if (reply == null)
                 return null;
-            if (reply.type != 1)
+            if (reply.type != PlusConstants.MESS_TYPE_DATA)
                 return null;
             // boot info reply carries 32 bytes
             if (reply.getParameters().length != 32)
@@ -278,13 +279,13 @@ public class PassThroughLink extends AbstractLink {
             // AdvancedVX and 22 to Evolution.
             byte model = reply.getParameters()[13];
             // we found it.
-            if (model == 19 || model == 20) {
+            if (model == AuxConstants.MODEL_AVX_ERROR || model == AuxConstants.MODEL_AVX) {
                 AdvancedVX result = new AdvancedVX(owner, portal);
                 result.bootVersion = v;
                 return result;
             }
             // we found it.
-            if (model == 22) {
+            if (model == AuxConstants.MODEL_EVO) {
                 Evolution result = new Evolution(owner, portal);
                 result.bootVersion = v;
                 return result;
@@ -362,7 +363,7 @@ public class PassThroughLink extends AbstractLink {
 
         // The target is addressed with an AuxBus frame, but replies are parsed as PlusMessage,
         // since the boot loader answers in that format.
-        byte[] data = {(byte) 0x8A};
+        byte[] data = {AuxConstants.COMMAND_BOOT_START};
         AuxBusMessage message = new AuxBusMessage(data, auxAddress);
 
         sLink.setMessage(new PlusMessage());
@@ -372,7 +373,7 @@ public class PassThroughLink extends AbstractLink {
         // change the baud rate
         sendBaud(115200);
         reply = queue.poll(550);
-        if (reply != null && reply.type == 0x0006) {
+        if (reply != null && reply.type == PlusConstants.MESS_TYPE_ACKNOWLEDGE) {
             display.println("Boot loader starts.");
             return true;
         } else {
@@ -412,13 +413,14 @@ public class PassThroughLink extends AbstractLink {
         ByteBuffer mb = ByteBuffer.wrap(messageData);
         // Layout is 0x02, 0x08, then 19200 as 4 little-endian bytes: 6 bytes in all.
         mb.order(ByteOrder.LITTLE_ENDIAN);
-        mb.put((byte) 0x02);
-        mb.put((byte) 0x08);
+        mb.put(PlusConstants.MESS_TYPE_REQUEST);
+        mb.put(PlusConstants.MESS_REQUEST_PASSTHROUGH);
         mb.putInt(19200);
         sLink.sendMessage(new PlusMessage(messageData));
         reply = queue.poll(250);
         // Either reply type 6 or type 8 counts as started.
-        if (reply != null && (reply.type == 0x0006 || reply.type == 0x8)) {
+        if (reply != null
+                && (reply.type == PlusConstants.MESS_TYPE_ACKNOWLEDGE || reply.type == 0x8)) {
             display.println(
                     "Pass through starts.");
             return true;
@@ -469,7 +471,7 @@ public class PassThroughLink extends AbstractLink {
         queue.clear();
         sLink.sendMessage(new PlusMessage(message));
         reply = queue.poll(250);
-        if (reply != null && reply.type == 0x0006) {
+        if (reply != null && reply.type == PlusConstants.MESS_TYPE_ACKNOWLEDGE) {
             display.println("PTE acknowledges change of baud rate");
             return true;
         }
@@ -485,7 +487,7 @@ public class PassThroughLink extends AbstractLink {
      * @throws InterruptedException
      */
     private PlusVersion getVersion(int auxAddress) throws InterruptedException {
-        byte[] data = new byte[]{(byte) 0xFE};
+        byte[] data = new byte[]{AuxConstants.COMMAND_VERSION};
         sLink.setMessage(new AuxBusMessage());
         queue.clear();
         sLink.sendMessage(new AuxBusMessage(data, auxAddress));
@@ -513,7 +515,7 @@ public class PassThroughLink extends AbstractLink {
     }
 
     private Integer getModel(int auxAddress) throws InterruptedException {
-        byte[] data = new byte[]{(byte) 0x05};
+        byte[] data = new byte[]{AuxConstants.COMMAND_MODEL};
         sLink.setMessage(new AuxBusMessage());
         queue.clear();
         sLink.sendMessage(new AuxBusMessage(data, auxAddress));

@@ -1,6 +1,7 @@
 package cfm.portal;
 
 import cfm.PersistentExecutor;
+import cfm.constant.PlusConstants;
 import cfm.device.Device;
 import cfm.device.NexStarPlusHC;
 import cfm.device.PlusHC;
@@ -129,14 +130,19 @@ public class SerialLink extends AbstractLink {
     public Device seekDevice(Portal<?> portal) {
         seekError = null;
         Message[] replies = request(new PlusMessage(), 250,
-                new PlusMessage(new byte[]{2, 2}), new PlusMessage(new byte[]{2, 9}));
+                new PlusMessage(new byte[]{PlusConstants.MESS_TYPE_REQUEST,
+                    PlusConstants.MESS_REQUEST_VERSION}),
+                new PlusMessage(new byte[]{PlusConstants.MESS_TYPE_REQUEST,
+                    PlusConstants.MESS_REQUEST_BOOTINFO}));
         Message version = replies[0];
         Message bootInfo = replies[1];
-        if (version == null || version.type != 1 || version.getParameters().length < 4) {
+        if (version == null || version.type != PlusConstants.MESS_TYPE_DATA
+                || version.getParameters().length < 4) {
             seekError = new ErrorCode("No reply to the version request on " + portal);
             return null;
         }
-        if (bootInfo == null || bootInfo.type != 1 || bootInfo.getParameters().length < 16) {
+        if (bootInfo == null || bootInfo.type != PlusConstants.MESS_TYPE_DATA
+                || bootInfo.getParameters().length < 16) {
             seekError = new ErrorCode("No reply or a short reply to the boot info request on " + portal);
             return null;
         }

@@ -1,6 +1,7 @@
 package cfm.portal;
 
 import cfm.PersistentExecutor;
+import cfm.constant.AuxConstants;
 import cfm.device.AdvancedVX;
 import cfm.device.AuxBusDevice;
 import cfm.device.Device;
@@ -108,8 +109,10 @@ public class WifiLink extends AbstractLink {
     @Override
     public Device seekDevice(Portal<?> portal) {
         seekError = null;
-        Message[] replies = request(new AuxBusMessage(), 200, new AuxBusMessage(new byte[]{0x05}, 0x10),
-                new AuxBusMessage(new byte[]{(byte) 0xFE}, 0x10));
+        Message[] replies = request(new AuxBusMessage(), 200,
+                new AuxBusMessage(new byte[]{AuxConstants.COMMAND_MODEL}, AuxConstants.ADDRESS_MC),
+                new AuxBusMessage(new byte[]{AuxConstants.COMMAND_VERSION},
+                        AuxConstants.ADDRESS_MC));
         Message model = replies[0];
         Message version = replies[1];
         if (model == null || version == null || version.getParameters().length < 4) {
@@ -120,9 +123,9 @@ public class WifiLink extends AbstractLink {
         AuxBusDevice device;
         AuxBusPortal motorController = new AuxBusPortal(16, "Motor Controller");
         int modelNumber = Unsigned.toInt(model.getParameters()[0]);
-        if (modelNumber == 20)
+        if (modelNumber == AuxConstants.MODEL_AVX)
             device = new AdvancedVX(this, motorController);
-        else if (modelNumber == 22)
+        else if (modelNumber == AuxConstants.MODEL_EVO)
             device = new Evolution(this, motorController);
         else {
             seekError = new ErrorCode("unknown model: " + modelNumber);
@@ -141,7 +144,8 @@ public class WifiLink extends AbstractLink {
     public void open(Portal<?> portal) {
         acquireLink(portal);
         setMessage(new PlusMessage());
-        sendMessage(new AuxBusMessage(new byte[]{(byte) 0x8A}, (Integer) portal.getPortal()));
+        sendMessage(new AuxBusMessage(new byte[]{AuxConstants.COMMAND_BOOT_START},
+                (Integer) portal.getPortal()));
         try {
             Thread.sleep(250);
         } catch (InterruptedException ex) {

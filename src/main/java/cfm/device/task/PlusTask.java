@@ -1,5 +1,6 @@
 package cfm.device.task;
 
+import cfm.constant.PlusConstants;
 import cfm.device.PlusDevice;
 import cfm.device.PlusVersion;
 import cfm.message.Message;
@@ -104,7 +105,8 @@ public abstract class PlusTask<T, V> extends DeviceTask<T, V> {
                 }
             }
             // reply was not null; anything other than a NAK (8) for a bad packet is accepted
-            if (reply.type != 8 || reply.params[0] != 0) {
+            if (reply.type != PlusConstants.MESS_TYPE_ERROR
+                    || reply.params[0] != PlusConstants.MESS_ERROR_CRC) {
                 return null;
             }
             // Hand Controller received a bad packet
@@ -156,8 +158,8 @@ public abstract class PlusTask<T, V> extends DeviceTask<T, V> {
      */
     private int requestRetransmit(byte errorCount) {
         byte[] message = new byte[3];
-        message[0] = 8;	// NAK
-        message[1] = 0;
+        message[0] = PlusConstants.MESS_TYPE_ERROR;	// NAK
+        message[1] = PlusConstants.MESS_ERROR_CRC;
         // Sends the count plus one. For example, the first call gets 1 from waitForReply and puts
         // 2 on the wire.
         errorCount++;
@@ -180,14 +182,14 @@ public abstract class PlusTask<T, V> extends DeviceTask<T, V> {
         if (device.bootVersion.greaterThan(new PlusVersion(3, 0, 0))) {
             display.print("Turning Serialization... ");
             byte[] message = new byte[20];
-            message[0] = 2;
-            message[1] = 0x0000000a;
-            message[2] = 0x00000001;
+            message[0] = PlusConstants.MESS_TYPE_REQUEST;
+            message[1] = PlusConstants.MESS_REQUEST_SERIALIZATION;
+            message[2] = 1;
             // Only the first three bytes of the 20-byte buffer are sent.
             request = new PlusMessage(message, 0, 3);
             link.sendMessage(request);
             error = waitForReply(500);
-            if (error != null || reply == null || reply.type != 6) {	// 6 = ACK
+            if (error != null || reply == null || reply.type != PlusConstants.MESS_TYPE_ACKNOWLEDGE) {
                 device.supportsSerialization = false;
                 display.println("OFF.");
             } else {

@@ -2,6 +2,7 @@ package cfm.device.task;
 
 import cfm.DeviceController;
 import cfm.MasterTask;
+import cfm.constant.PlusConstants;
 import cfm.device.PlusDevice;
 import cfm.device.PlusVersion;
 import cfm.message.PlusMessage;
@@ -204,7 +205,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
         message = new byte[maxDataSize + 3];
         ByteBuffer mb = ByteBuffer.wrap(message);
         mb.order(ByteOrder.LITTLE_ENDIAN);
-        mb.put((byte) 5);// PROGRAM_MEMORY
+        mb.put(PlusConstants.MESS_TYPE_PROGRAM);
         mb.putInt(fileStartAddress);
         mb.putInt(pkgLength);
         request = new PlusMessage(message, 0, 9);
@@ -286,7 +287,8 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
                         display.println("write failure during attempted resend original message");
                         return new ErrorCode(link.getType() + " Link can not send");
                     }
-                } else if (reply.type != 1 || reply.params == null || reply.params[0] != 1) {	// 1 = DATA
+                } else if (reply.type != PlusConstants.MESS_TYPE_DATA || reply.params == null
+                        || reply.params[0] != PlusConstants.MESS_REQUEST_DATA) {
                     String s = "Message recieved for packet #" + packetCount + " was not REQUEST Data";
                     display.println(s + ":  " + Hex.toHexString(reply.getData()));
                     if (--retries == 0) {
@@ -325,7 +327,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
                 numBytes = maxDataSize;	// this limits last packet to its true size
             }
 
-            message[0] = 1;	// DATA packet						// now sending DATA
+            message[0] = PlusConstants.MESS_TYPE_DATA;	// now sending DATA
             if (device.supportsSerialization) {
                 // The packet number goes out little-endian in 16 bits, so it wraps after 65535
                 // packets.
@@ -348,7 +350,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
             display.println("Didn't recieve CRC confirmation message");
             throw new IllegalStateException("Didn't receive CRC confirmation message");
         }
-        if (reply.type != 6) {	// 6 = ACK
+        if (reply.type != PlusConstants.MESS_TYPE_ACKNOWLEDGE) {
             display.println("Reply to final DATA message was not ACKNOWLEDGE... Device memory is probably corrupted!");
             display.println("Reply:  " + reply);
             throw new IllegalStateException("Reply to FINAL DATA message was not ACKNOWLEDGE");
@@ -369,12 +371,12 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
 
             display.println("Attempting connection to new bootloader...");
 
-            // Reuses the packet buffer. The message is SET_PROPERTY, ENTRY_POINT, a 4-byte entry
-            // point and the link's reset code, 7 bytes in total.
+            // Reuses the packet buffer. The message is REQUEST, EXECUTE, a 4-byte entry point and
+            // the link's reset code, 7 bytes in total.
             mb = ByteBuffer.wrap(message);
             mb.order(ByteOrder.LITTLE_ENDIAN);
-            mb.put((byte) 2);// SET_PROPERTY
-            mb.put((byte) 7);// ENTRY_POINT
+            mb.put(PlusConstants.MESS_TYPE_REQUEST);
+            mb.put(PlusConstants.MESS_REQUEST_EXECUTE);
             mb.putInt(entryPoint);
             mb.put(link.getResetCode());
             request = new PlusMessage(message, 0, 7);
@@ -432,7 +434,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
     private boolean requestBlockInfo() {
         // Clears both the link's partial message and the queue so that a stale reply is not taken
         // as the block info.
-        byte[] message = {2, 3};	// RequestEnquiryOperation, WriteBlockInfo
+        byte[] message = {PlusConstants.MESS_TYPE_REQUEST, PlusConstants.MESS_REQUEST_BLOCKINFO};
         request = new PlusMessage(message);
 
         link.setMessage(new PlusMessage());
@@ -446,7 +448,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
             display.println("Could not acquire write block info");
             return false;
         }
-        if (reply.type != 1) {	// 1 = DATA
+        if (reply.type != PlusConstants.MESS_TYPE_DATA) {
             display.println("Repsonse to REQUEST BlockInfo was not DATA");
             return false;
         }
@@ -468,8 +470,8 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
      */
     private boolean updateBootVersion(ErrorCode retValue) throws InterruptedException {
         byte[] versionRequest = new byte[2];
-        versionRequest[0] = (byte) 2;
-        versionRequest[1] = (byte) 2;
+        versionRequest[0] = PlusConstants.MESS_TYPE_REQUEST;
+        versionRequest[1] = PlusConstants.MESS_REQUEST_VERSION;
         request = new PlusMessage(versionRequest);
 
         int retry = 2;
@@ -483,7 +485,7 @@ public class ProgramPlusTask extends PlusTask<ErrorCode, Integer> {
             if (error != null) {
                 retValue.add(error, "Error seeking Hand Control");
                 retry--;
-            } else if (reply.type != 1) {	// 1 = DATA
+            } else if (reply.type != PlusConstants.MESS_TYPE_DATA) {
                 retValue.add(": Response to REQUEST_VERSION was not DATA\nReply: " + reply);
                 retry--;
             } else {

@@ -3,6 +3,8 @@ package cfm.device.task;
 import cfm.BasicView;
 import cfm.DeviceController;
 import cfm.MasterTask;
+import cfm.constant.AuxConstants;
+import cfm.constant.PlusConstants;
 import cfm.device.AbstractDevice;
 import cfm.device.Device;
 import cfm.device.PlusVersion;
@@ -498,9 +500,7 @@ public class ProgramSsaTask extends DeviceTask{
 	 */
 	private AuxBusMessage sendCameraMessage(byte[] data) throws InterruptedException{
 		// Every camera command in this class goes to aux address 0xb4.
-		byte aux_address = (byte) 0xb4;
-
-		AuxBusMessage result = sendAuxCommand(data, aux_address);
+		AuxBusMessage result = sendAuxCommand(data, AuxConstants.ADDRESS_SSA_CAMERA);
 
 		if (result == null)
 		   return null;
@@ -524,10 +524,9 @@ public class ProgramSsaTask extends DeviceTask{
 	 * Sends the same 0xfe command as getVersion, only testing whether any reply arrives.
 	 */
 	private boolean sendCameraVersion() throws InterruptedException {
-		byte cmd = (byte) 0xfe;
 		byte[] data = new byte[1];
 
-		data[0] = cmd;
+		data[0] = AuxConstants.COMMAND_VERSION;
 
 		reply = sendCameraMessage(data);
 
@@ -548,15 +547,14 @@ public class ProgramSsaTask extends DeviceTask{
 
 		display.println("Attempting to activate SSA flash drive...");
 
-		byte cmd = (byte) 0xf6;
 		byte[] data = new byte[2];
 
-		data[0] = cmd;
+		data[0] = AuxConstants.COMMAND_CAMERA_USB;
 		// Second byte selects the state: 0x01 on, 0x00 off.
 		data[1] = (byte) 0x01;	// turn ON
 
 		// Waits 500 ms instead of the default 250 ms used by other commands.
-		reply = sendTimedAuxCommand(data, (byte)0xb4, 500);
+		reply = sendTimedAuxCommand(data, AuxConstants.ADDRESS_SSA_CAMERA, 500);
 
 		if (reply == null)
 			return false;
@@ -571,10 +569,9 @@ public class ProgramSsaTask extends DeviceTask{
 	 * @throws InterruptedException
 	 */
 	private boolean sendCameraUsbOff() throws InterruptedException {
-		byte cmd = (byte) 0xf6;
 		byte[] data = new byte[2];
 
-		data[0] = cmd;
+		data[0] = AuxConstants.COMMAND_CAMERA_USB;
 		data[1] = (byte) 0x00;	// turn off
 
 		reply = sendCameraMessage(data);
@@ -602,10 +599,9 @@ public class ProgramSsaTask extends DeviceTask{
 	private boolean sendCameraBootSwap() throws InterruptedException {
 		int rebootTime = 3000;
 		int retry = 0;
-		byte cmd = (byte) 0x9e;
 		byte[] data = new byte[1];
 
-		data[0] = cmd;
+		data[0] = AuxConstants.COMMAND_CAMERA_REBOOT;
 
 		reply = null;
 
@@ -676,8 +672,8 @@ public class ProgramSsaTask extends DeviceTask{
 		ByteBuffer mb = ByteBuffer.wrap(messageData);
 		mb.order(ByteOrder.LITTLE_ENDIAN);
 
-		mb.put((byte) 0x02);
-		mb.put((byte) 0x08);
+		mb.put(PlusConstants.MESS_TYPE_REQUEST);
+		mb.put(PlusConstants.MESS_REQUEST_PASSTHROUGH);
 		mb.putInt(BAUD_RATE);
 
 		link.sendMessage(new PlusMessage(messageData));
@@ -685,7 +681,7 @@ public class ProgramSsaTask extends DeviceTask{
 		reply = queue.poll(250);
 
 		// Reply types 6 and 8 both count as the engine starting.
-		if (reply == null || (reply.type != 6 && reply.type != 8 )) {
+		if (reply == null || (reply.type != PlusConstants.MESS_TYPE_ACKNOWLEDGE && reply.type != 8 )) {
 			display.println("Pass thorugh fails to start");
 			return false;
 		}
@@ -736,7 +732,7 @@ public class ProgramSsaTask extends DeviceTask{
 
 		reply = queue.poll(250);
 
-		if (reply == null || reply.type != 6) {
+		if (reply == null || reply.type != PlusConstants.MESS_TYPE_ACKNOWLEDGE) {
 			display.println("PTE does not acknowledge -----------------------");
 		} else {
 			display.println("PTE acknowledges change of baud rate");
@@ -779,10 +775,9 @@ public class ProgramSsaTask extends DeviceTask{
 
 			retryCount++;
 
-				byte cmd = (byte) 0xfe;
 			byte[] data = new byte[1];
 
-			data[0] = cmd;
+			data[0] = AuxConstants.COMMAND_VERSION;
 
 			reply = sendCameraMessage(data);
 
@@ -811,10 +806,10 @@ public class ProgramSsaTask extends DeviceTask{
     private String getDriveStatus() throws InterruptedException {
         byte[] data = new byte[1];
 
-        data[0] = (byte)0xf6 ;
+        data[0] = AuxConstants.COMMAND_CAMERA_USB;
 
         // The one byte 0xf6 without an on or off argument asks for the drive state.
-        reply = sendTimedAuxCommand(data, (byte)0xb4, 500);
+        reply = sendTimedAuxCommand(data, AuxConstants.ADDRESS_SSA_CAMERA, 500);
 
         if (reply == null)
             return "No Response";

@@ -1,5 +1,6 @@
 package cfm.device.task;
 
+import cfm.constant.PlusConstants;
 import cfm.device.PlusDevice;
 import cfm.message.PlusMessage;
 
@@ -44,7 +45,7 @@ public class ReadPlusTask extends PlusTask<byte[], Integer> {
 
 		// Send READ ADDRESS request.
 		mb.order(ByteOrder.LITTLE_ENDIAN);
-		mb.put((byte) 0x04);
+		mb.put(PlusConstants.MESS_TYPE_READ);
 		mb.putInt(startAddress);
 		mb.putShort((short) length);
 		request = new PlusMessage(message);
@@ -64,8 +65,8 @@ public class ReadPlusTask extends PlusTask<byte[], Integer> {
 
 		// Send REQUEST DATA message.
 		mb.clear();
-		mb.put((byte) 0x02);
-		mb.put((byte) 0x01);
+		mb.put(PlusConstants.MESS_TYPE_REQUEST);
+		mb.put(PlusConstants.MESS_REQUEST_DATA);
 
 		request = new PlusMessage(message, 0, 2);
 		link.sendMessage(request);
@@ -76,7 +77,7 @@ public class ReadPlusTask extends PlusTask<byte[], Integer> {
 			return error("ReadPlusTask:  No reply to REQUEST Data.");
 		}
 
-		if (reply.type != 1) {
+		if (reply.type != PlusConstants.MESS_TYPE_DATA) {
 			return error("ReadPlusTask: Response to REQUEST Data not DATA.");
 		}
 
