@@ -807,11 +807,11 @@ public class AdvancedView extends javax.swing.JFrame
         mb.put((byte) 0xb2);
         mb.put((byte) 0x84);
         // send the year as two bytes, most significant first
-        byte yearLsb = (byte) (year & 255);
+        byte yearLsb = (byte) (year & 0xFF);
         // Example: 2024 is 0x07E8, giving yearMsb 0x07 and yearLsb 0xE8. yearLsb is a signed Java
         // byte (-24), but the checksum is taken modulo 256, so the sign does not change the
         // result.
-        byte yearMsb = (byte) ((year & 65280)>>8);
+        byte yearMsb = (byte) ((year & 0xFF00)>>8);
         mb.put(yearMsb);
         mb.put(yearLsb);
         // The checksum is the negated sum of every byte after 0x3b, including the length byte (5)

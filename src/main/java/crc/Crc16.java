@@ -7,7 +7,7 @@ package crc;
 public class Crc16
 {
     private static final int CRC_KEY  = 0x755B;
-    private static final int CRC_INITIAL_VALUE = 58247; // 0xE387
+    private static final int CRC_INITIAL_VALUE = 0xE387;
     private static int[] crcTable = new int[256];
     private       int    remainder;
 
@@ -35,7 +35,7 @@ public class Crc16
         int crcTableIndex = (remainder >> 8) ^ data;
         remainder <<= 8;
         // Masking keeps the remainder to 16 bits after the shift.
-        remainder &= 0xffFF;
+        remainder &= 0xFFFF;
         remainder ^= crcTable[crcTableIndex];
     }
 
